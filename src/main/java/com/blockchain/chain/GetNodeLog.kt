@@ -1,0 +1,8 @@
+package com.blockchain.chain
+
+/**
+ * Accepts any value; null prints as the literal text "null".
+ */
+internal class GetNodeLog(private val hash: Any?) : () -> String {
+    override fun invoke() = "getNode - $hash"
+}

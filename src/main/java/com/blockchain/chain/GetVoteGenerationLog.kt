@@ -1,0 +1,8 @@
+package com.blockchain.chain
+
+/**
+ * Accepts any value; null prints as the literal text "null".
+ */
+internal class GetVoteGenerationLog(private val hash: Any?) : () -> String {
+    override fun invoke() = "getVoteGeneration - $hash"
+}

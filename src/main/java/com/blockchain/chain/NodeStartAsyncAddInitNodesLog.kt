@@ -1,0 +1,8 @@
+package com.blockchain.chain
+
+/**
+ * Same text as NodeStartAddInitNodesLog.
+ */
+internal object NodeStartAsyncAddInitNodesLog : () -> String {
+    override fun invoke(): String = "add init nodes"
+}

@@ -1,0 +1,12 @@
+package com.blockchain.chain
+
+import com.blockchain.net.Packet
+
+/**
+ * The response's toString is evaluated only when invoked.
+ */
+internal class SendNewTXLog(
+    private val resp: Packet
+) : () -> String {
+    override fun invoke(): String = "sendNewTX result = $resp"
+}

@@ -1,0 +1,8 @@
+package com.blockchain.chain
+
+/**
+ * Stateless message supplier with fixed text.
+ */
+internal object SendSyncChainLog : () -> String {
+    override fun invoke(): String = "sendSyncChain"
+}

@@ -1,0 +1,8 @@
+package com.blockchain.entity
+
+import java.math.BigDecimal
+
+/**
+ * A null upper bound means the level has no upper limit.
+ */
+data class Level (var from:Int, var to:Int?, var value:BigDecimal)
