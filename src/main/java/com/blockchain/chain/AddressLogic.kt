@@ -159,7 +159,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2.0.pow(year).toLong()
+        val m = 2.0.pow(year).toInt()
 
         // balance.toLong() drops the fraction, so 9.99 is in the first, zero-percent tier.
         return when (balance.toLong()) {
@@ -240,7 +240,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2.0.pow(year).toLong()
+        val m = 2.0.pow(year).toInt()
 
         return when (referralBalance.toLong()) {
             in 0L until 1_000L * m -> BigDecimal.ONE
@@ -352,14 +352,14 @@ object AddressLogic {
         return DBService.getReferralList(address) ?: setOf()
     }
 
-    fun getMemPool(): MutableList<String> {
+    val memPool: MutableList<String> get() {
         logger.debug { "get address mem pool" }
         return DBService.getAddressMemPool()
     }
 
     fun addMemPool(address: String) {
         logger.debug { "add address to mem pool - $address" }
-        val result = getMemPool()
+        val result = memPool
         // Duplicates are logged and not stored again, so the pool keeps each address once.
         if (result.contains(address)) logger.warn { "added exist address in MemPool - $address" } else {
             result.add(address)
@@ -370,7 +370,7 @@ object AddressLogic {
 
     fun removeMemPool(addressList: List<String>): Boolean {
         logger.debug { "remove address from mem pool - $addressList" }
-        val result = getMemPool()
+        val result = memPool
         // Saves only when something was removed; the result says whether the pool changed.
         if (result.removeAll(addressList)) {
             DBService.saveAddressMemPool(result)
@@ -410,14 +410,14 @@ object AddressLogic {
                             && _nBlock.hash == _hBlock.hash))
                 ) {
                     result = AddressChainInfo()
-                    BlockLogic.getFirstBlock()
+                    BlockLogic.firstBlock
                 } else {
                     (result.lastBlockHash.let { BlockLogic.get(it)?.nextBlock() ?: return result })
                 }
             }
             else -> {
                 result = AddressChainInfo()
-                BlockLogic.getFirstBlock()
+                BlockLogic.firstBlock
             }
         }
 
@@ -486,7 +486,7 @@ object AddressLogic {
         }
         // Mem-pool transactions enter txSet and the balances, but lastBlockNo does not move, so
         // they are not confirmed by this pass.
-        TransactionLogic.getMemPool().forEach { t ->
+        TransactionLogic.memPool.forEach { t ->
             var tx = TransactionLogic.get(t)
             if (tx == null) {
                 val tmp = NetworkLogic.sendGetTX(t)
@@ -600,7 +600,7 @@ object AddressLogic {
             }
             // A REF_TRANS counts all its outputs into the FSC balance of this address, whatever
             // output address they carry.
-            if (tx.getType() == TXType.REF_TRANS) {
+            if (tx.type == TXType.REF_TRANS) {
                 if (tx.inAddress == address) {
                     tx.inputs.forEach { i ->
                         result.openRefTx.remove(OpenTX(i.txid, i.out, i.value))
@@ -621,7 +621,7 @@ object AddressLogic {
                 }
             }
             try {
-                if (!ref && tx.isConfirmed() && listOf(TXType.FSC, TXType.REF).contains(tx.getType())
+                if (!ref && tx.isConfirmed() && listOf(TXType.FSC, TXType.REF).contains(tx.type)
                     && tx.outAddress.contains(address)
                 ) {
                     // The first confirmed incoming FSC or REF transaction from another address
@@ -651,7 +651,7 @@ object AddressLogic {
      * transactions are fetched from the network and saved along the way.
      */
     fun needGenRefInit(address: String): Boolean {
-        var nBlock = BlockLogic.getFirstBlock()
+        var nBlock = BlockLogic.firstBlock
         while (nBlock != null) {
             nBlock.transaction.forEach { t ->
                 val tx = TransactionLogic.get(t) ?: let {
@@ -662,7 +662,7 @@ object AddressLogic {
                     tmp
                 }
                 if ( tx != null) {
-                    if (tx.outAddress.contains(address) && listOf(TXType.FSC, TXType.REF).contains(tx.getType())) {
+                    if (tx.outAddress.contains(address) && listOf(TXType.FSC, TXType.REF).contains(tx.type)) {
                         return false
                     }
                 }

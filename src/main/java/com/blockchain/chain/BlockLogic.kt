@@ -22,17 +22,17 @@ object BlockLogic {
 
     private val logger = KotlinLogging.logger {}
 
-    fun getFirstBlockHash(): String {
+    val firstBlockHash: String get() {
         logger.debug { "get first block hash" }
         return DBService.firstBlock
     }
 
-    fun getLastBlockHash(): String {
+    val lastBlockHash: String get() {
         logger.debug { "get last block hash" }
         return DBService.lastBlock
     }
 
-    fun getBlockCount(): Int {
+    val blockCount: Int get() {
         logger.debug { "get block count" }
         return DBService.blockCount
     }
@@ -49,7 +49,7 @@ object BlockLogic {
         // Block numbers start at 0 and the count holds the highest number, so the range includes
         // the count itself. Several blocks can share a number; only the first one returned is
         // used.
-        return if (no in 0..getBlockCount()) {
+        return if (no in 0..blockCount) {
             val result = DBService.getBlock(no)
             if (result.isNotEmpty()) result[0] else null
         } else {
@@ -86,16 +86,16 @@ object BlockLogic {
         }
     }
 
-    fun getFirstBlock(): Block? {
+    val firstBlock: Block? get() {
         logger.debug { "get first block" }
 
         // A count of -1 together with the "NA" hash marks an empty chain, so there is no first
         // block to look up.
-        return if (getBlockCount() == -1 && getFirstBlockHash() == "NA") {
+        return if (blockCount == -1 && firstBlockHash == "NA") {
             null
         } else {
             val nBlock = get(0)
-            val hBlock = get(getFirstBlockHash())
+            val hBlock = get(firstBlockHash)
 
             if (hBlock != null && nBlock != null) {
                 if (nBlock == hBlock) {
@@ -132,11 +132,11 @@ object BlockLogic {
         }
     }
 
-    fun getLastBlock(): Block? {
+    val lastBlock: Block? get() {
         logger.debug { "get last block" }
 
-        val nBlock = get(getBlockCount())
-        val hBlock = get(getLastBlockHash())
+        val nBlock = get(blockCount)
+        val hBlock = get(lastBlockHash)
 
         return if (hBlock != null && nBlock != null) {
             if (nBlock == hBlock) {
@@ -155,13 +155,13 @@ object BlockLogic {
                 }
             }
         } else if (hBlock != null && nBlock == null) {
-            if (hBlock.no > getBlockCount()) {
+            if (hBlock.no > blockCount) {
                 DBService.saveBlockCount(hBlock.no)
                 hBlock
             } else {
                 // This searches downward from five past the count. The loop has no lower bound, so
                 // it ends only when some block is found.
-                var i = getBlockCount() + 5
+                var i = blockCount + 5
                 var block = get(i)
                 while (block == null) {
                     block = get(--i)
@@ -171,7 +171,7 @@ object BlockLogic {
         } else if (hBlock == null && nBlock == null) {
             // walk down from the stored count until an existing block is found
             var b: Block? = nBlock
-            var no = getBlockCount()
+            var no = blockCount
             while (b == null && no >= 0) {
                 b = get(--no)
             }
@@ -197,8 +197,8 @@ object BlockLogic {
         // wait, so its result may not yet be reflected in this state.
         return if (NetworkLogic.state == StateType.OK) {
             var result: Block
-            val lastBlock = getLastBlock()
-            val blockCount = getBlockCount()
+            val lastBlock = BlockLogic.lastBlock
+            val blockCount = BlockLogic.blockCount
 
             // A count of -1 with no last block means a genesis block: number 0 with no
             // predecessor.
@@ -301,7 +301,7 @@ object BlockLogic {
             logger.info { "run generateEmission" }
 
             logger.info { "generate emissions txs" }
-            var block = getFirstBlock()
+            var block = firstBlock
 
             while (block != null) {
                 for (adr in block.address) {
@@ -325,7 +325,7 @@ object BlockLogic {
         } else {
             // A missing predecessor is only accepted as the first block while the stored count is
             // 0; otherwise it is just logged.
-            if (getBlockCount() == 0) {
+            if (blockCount == 0) {
                 DBService.saveFirstBlock(block.hash)
             } else {
                 logger.warn { "null prevBlock for - ${block.hash}" }
@@ -336,7 +336,7 @@ object BlockLogic {
 
         // The last-block pointers only move forward. Saving an older or side block never moves the
         // tip back.
-        if (block.no > getBlockCount()) {
+        if (block.no > blockCount) {
             DBService.saveLastBlock(block.hash)
             DBService.saveBlockCount(block.no)
         }
@@ -379,7 +379,7 @@ object BlockLogic {
 
         // Deletes every block from the target number up to the tip, including side blocks at the
         // same numbers, and moves the tip back to each deleted block's predecessor.
-        for (i in targetBlock.no..getBlockCount()) {
+        for (i in targetBlock.no..blockCount) {
             val blockList = getList(i)
 
             for (block in blockList) {

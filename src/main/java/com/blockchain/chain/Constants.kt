@@ -7,14 +7,15 @@ import com.blockchain.entity.Node
  */
 object Constants {
     /**
-     * Fixed Node entries created when this object is first used; the list itself is read-only.
+     * Fixed Node entries created when this object is first used; the list itself is read-only. The
+     * JVM system property initNode.address, when given, replaces the address of all three.
      */
     val initNode = listOf(
         Node(
             "58dac2e7a16da18934cad2f301e01d04f7b913f3539737a6e32ed62237c65746",
             "MIGfMA0GCSzLXHe3AJKTUZYNT6WSWCZRcWIUtEZ2G5fCKQCennLK8bLOyk6piC7MlRZjof6DpOtcqJdb39tVlWlbCFMkjqO8S/iJrm7zbibpmGRkibC5QMcq15MR8JqW6xjA7dLhVHozdESqqdbJdeLtLgJmrgOLOf1Gf99nZgbNLux5dGumSE/cTaisQf1nUrbnJ4ckLzaC/tpOUHIWXPTR",
             null,
-            "203.0.113.1",
+            System.getProperty("initNode.address") ?: "203.0.113.1",
             44567,
             44557,
             false,
@@ -24,7 +25,7 @@ object Constants {
             "4d54e38d3a43aff0bf59aa755ce7432683a7b63aca1c07e8ec9ca285d1c3441b",
             "MIGfMA0GCStYQBc9LCOTYYHAZ1PGFUYCwVBPrEWSkOFkVGgB3toxXNGDS9CmEJFM/0vj96f+b9qjWvQlefYeCQn/jSYmvCb6kPBpYM9jxQcPE385CPrbGHQ9MwqlOvgqEypVnXTPRPJj3q+YejVXXLOURuK82tIzN2F9icy7G4rRwRUN+a+LinwAwQKOnsWpOc1I8I2plxFhg58PRoDFYRPT",
             null,
-            "203.0.113.2",
+            System.getProperty("initNode.address") ?: "203.0.113.2",
             44567,
             44557,
             false,
@@ -34,7 +35,7 @@ object Constants {
             "0383fcee69da402b1ccef15f2d455d761d7a4e179695030e4f0e985c2e8fcd3f",
             "MIGfMA0GCSjIVPv0SRRQMVUTW1BDJZUQtMMGtEZVWjb50nCjpANJIhqf7RG/thLfbqE8MNBJl4dvtWHTTQQK5RKARcIklK8iA+jLNVPQ6942jXG1RX4iCdQ9ywNdwvAtynzxkOF8pn4QkyfvfdX9tNiEzOAmoZxfxAA886pvoTm3m9DKBj2O3bMTQbrM5FYrQXRf20XNGFNrkzt0JKMHTODS",
             null,
-            "203.0.113.3",
+            System.getProperty("initNode.address") ?: "203.0.113.3",
             44567,
             44557,
             false,

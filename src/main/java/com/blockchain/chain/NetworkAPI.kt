@@ -272,7 +272,7 @@ object NetworkAPI {
             }
         }
         logger.debug { "sendParallel $nodeList result\n${Jackson.writer.writeValueAsString(resultList)}" }
-        val bestWeight = resultList.maxBy { it.weight }
+        val bestWeight = resultList.maxByOrNull { it.weight }
         return bestWeight?.data ?: Packet(PacketType.ERROR, NO_RESPONSE, null)
     }
 
@@ -287,7 +287,7 @@ object NetworkAPI {
             } else resultList.add(answer)
         }
         logger.trace { "sendAll $nodeList result\n$resultList" }
-        val bestWeight = resultList.filter { it.data.type == PacketType.OK }.maxBy {
+        val bestWeight = resultList.filter { it.data.type == PacketType.OK }.maxByOrNull {
             it.weight
         }
 
@@ -326,8 +326,8 @@ object NetworkAPI {
             }
         }
         logger.trace { "syncParallel $nodeList result\n$resultList" }
-        logger.debug { "syncParallel result - ${resultList.maxBy { it.data.blockCount }?.data}" }
-        return resultList.maxBy { it.data.blockCount }?.data
+        logger.debug { "syncParallel result - ${resultList.maxByOrNull { it.data.blockCount }?.data}" }
+        return resultList.maxByOrNull { it.data.blockCount }?.data
     }
 
     fun syncParallel(): SyncChain? {

@@ -29,7 +29,7 @@ import org.springframework.stereotype.Component
 
 @Component
 object NetworkLogic {
-    private val logger = KotlinLogging.logger {}
+    internal val logger = KotlinLogging.logger {}
 
     const val VERSION = 0.1
 
@@ -91,7 +91,7 @@ object NetworkLogic {
         return node
     }
 
-    fun getThisNode(): Node {
+    val thisNode: Node get() {
         logger.debug { "get this node" }
         return DBService.getThisNode() ?: newThisNode()
     }
@@ -99,7 +99,7 @@ object NetworkLogic {
     @Scheduled(fixedDelay = 3600000L, initialDelay = 1800000L)
     fun updateThisNodeAddress() {
         logger.debug { "update this node address" }
-        val node = getThisNode()
+        val node = thisNode
         val addr = Util.getIPFromNet()
         if (addr != null) {
             node.address = addr
@@ -109,10 +109,10 @@ object NetworkLogic {
         save(node)
     }
 
-    fun getNodeList(natFreeOnly: Boolean, limit: Int): List<Node> {
-        val list = DBService.getNodeList()
+    fun getNodeList(natFreeOnly: Boolean = false, count: Int, isRandom: Boolean = false): MutableList<Node> {
+        val list = DBService.getNodeList().let { if (isRandom) it.shuffled() else it }
         val res = ArrayList<Node>()
-        val thisNode = getThisNode()
+        val thisNode = this.thisNode
         val ip4 = Util.getIP4AddressList()
         for (node in list) {
             if (node.hash.length != NODE_HASH_LENGTH) break
@@ -120,7 +120,7 @@ object NetworkLogic {
                 if (!node.nat && node.uptime >= 8 && node.hash != thisNode.hash && !ip4.contains(node.address))
                     res += node
             } else res += node
-            if (res.size > limit) break
+            if (res.size > count) break
         }
         logger.debug { "node list (natFreeOnly = $natFreeOnly): $res" }
         return res
@@ -217,7 +217,7 @@ object NetworkLogic {
     @Scheduled(fixedDelay = 3600000L, initialDelay = 1800000L)
     fun sendSyncNodesAsync(): Boolean {
         logger.info { "send sync nodes async" }
-        val res = NetworkAPI.sendAll(Packet(PacketType.SYNC_NODES, "", SyncNodeList()), JSONParseType.SyncNodes)
+        val res = NetworkAPI.sendAll<SyncNodeList>(Packet(PacketType.SYNC_NODES, "", SyncNodeList()), JSONParseType.SyncNodes)
         if (res.type == PacketType.OK && res.data != null) {
             syncNodeListAsync(res.data!! as SyncNodeList)
         } else {
@@ -228,7 +228,7 @@ object NetworkLogic {
 
     fun sendSyncNodes(): Boolean {
         logger.info { "send sync nodes" }
-        val res = NetworkAPI.sendAll(Packet(PacketType.SYNC_NODES, "", SyncNodeList()), JSONParseType.SyncNodes)
+        val res = NetworkAPI.sendAll<SyncNodeList>(Packet(PacketType.SYNC_NODES, "", SyncNodeList()), JSONParseType.SyncNodes)
         if (res.type == PacketType.OK && res.data != null) {
             syncNodeList(res.data!! as SyncNodeList)
         } else {
@@ -238,7 +238,7 @@ object NetworkLogic {
     }
 
     fun ping(node: Node): Boolean {
-        val res = NetworkAPI.send(node, Packet(PacketType.PING, null, getThisNode().hash))
+        val res = NetworkAPI.send<String>(node, Packet(PacketType.PING, null, thisNode.hash))
         logger.debug { "ping $node: $res" }
         return if (res.type == PacketType.OK && node.hash == res.data) {
             if (node.nat) node.nat = false
@@ -271,7 +271,7 @@ object NetworkLogic {
         return Packet(PacketType.OK, "syncNodeListAsync run", SyncNodeList())
     }
 
-    private fun syncNodeList(sync: SyncNodeList): Packet<SyncNodeList> {
+    internal fun syncNodeList(sync: SyncNodeList): Packet<SyncNodeList> {
         logger.debug { "sync node list" }
         val exNodeList = getNodeList(false, 10000)
         for (nn in sync.nodeList) {
@@ -300,7 +300,7 @@ object NetworkLogic {
         return Packet(PacketType.OK, "syncChainAsync run", "OK")
     }
 
-    private fun syncChain(sync: SyncChain): Packet<String> {
+    internal fun syncChain(sync: SyncChain): Packet<String> {
         if (!syncProgress) {
             syncProgress = true
             logger.debug { "sync chain started" }
@@ -416,7 +416,7 @@ object NetworkLogic {
     }
 
     fun sendGetTX(hash: String): Transaction? {
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_TX, null, hash), JSONParseType.TX)
+        val res = NetworkAPI.sendAll<Transaction>(Packet(PacketType.GET_TX, null, hash), JSONParseType.TX)
         logger.debug { "get tx response: $res" }
         return if (res.type == PacketType.OK) res.data as Transaction? else null
     }
@@ -425,7 +425,7 @@ object NetworkLogic {
         if (hash == null) {
             return null
         }
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_BLOCK, null, hash), JSONParseType.Block)
+        val res = NetworkAPI.sendAll<Block>(Packet(PacketType.GET_BLOCK, null, hash), JSONParseType.Block)
         logger.debug { "get block response: $res" }
         return if (res.type == PacketType.OK) res.data as Block? else null
     }
@@ -434,7 +434,7 @@ object NetworkLogic {
         if (no == null) {
             return null
         }
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_BLOCK_BY_NO, null, no), JSONParseType.Block)
+        val res = NetworkAPI.sendAll<Block>(Packet(PacketType.GET_BLOCK_BY_NO, null, no), JSONParseType.Block)
         logger.debug { "get block by no response: $res" }
         return if (res.type == PacketType.OK) res.data as Block? else null
     }
@@ -443,7 +443,7 @@ object NetworkLogic {
         if (hash == null) {
             return null
         }
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_ADDRESS, null, hash), JSONParseType.Address)
+        val res = NetworkAPI.sendAll<Address>(Packet(PacketType.GET_ADDRESS, null, hash), JSONParseType.Address)
         logger.debug { "get address response: $res" }
         return if (res.type == PacketType.OK) res.data as Address? else null
     }
@@ -452,14 +452,14 @@ object NetworkLogic {
         if (hash == null) {
             return null
         }
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_NODE, null, hash), JSONParseType.Node)
+        val res = NetworkAPI.sendAll<Node>(Packet(PacketType.GET_NODE, null, hash), JSONParseType.Node)
         logger.debug { "get node response: $res" }
         return if (res.type == PacketType.OK) res.data as Node? else null
     }
 
     // resends until the net accepts the address
-    private fun sendNewAddress(address: Address): Boolean {
-        val res = NetworkAPI.sendAll(Packet(PacketType.NEW_ADDRESS, null, address))
+    internal fun sendNewAddress(address: Address): Boolean {
+        val res = NetworkAPI.sendAll<String>(Packet(PacketType.NEW_ADDRESS, null, address))
         logger.debug { "new address response: $res" }
         if (res.type != PacketType.OK) sendNewAddress(address)
         return res.type == PacketType.OK
@@ -472,8 +472,8 @@ object NetworkLogic {
     }
 
     // resends until the net accepts the transaction
-    private fun sendNewTX(tx: Transaction): Boolean {
-        val res = NetworkAPI.sendAll(Packet(PacketType.NEW_TX, null, tx))
+    internal fun sendNewTX(tx: Transaction): Boolean {
+        val res = NetworkAPI.sendAll<String>(Packet(PacketType.NEW_TX, null, tx))
         logger.debug { "new tx response: $res" }
         if (res.type != PacketType.OK) sendNewTX(tx)
         return res.type == PacketType.OK
@@ -485,8 +485,8 @@ object NetworkLogic {
         }
     }
 
-    private fun sendNewBlock(block: Block): Boolean {
-        val res = NetworkAPI.sendAll(Packet(PacketType.NEW_BLOCK, null, block))
+    internal fun sendNewBlock(block: Block): Boolean {
+        val res = NetworkAPI.sendAll<String>(Packet(PacketType.NEW_BLOCK, null, block))
         logger.debug { "new block response: $res" }
         return res.type == PacketType.OK
     }
@@ -683,7 +683,7 @@ object NetworkLogic {
         if (nodeList.size > 0) {
             nodeList.shuffle()
             logger.debug { "shuffled vote candidates: $nodeList" }
-            NetworkAPI.send(nodeList[0], Packet(PacketType.VOTE_GENERATION, null, nodeList[0].hash))
+            NetworkAPI.send<String>(nodeList[0], Packet(PacketType.VOTE_GENERATION, null, nodeList[0].hash))
         }
     }
 
@@ -691,7 +691,7 @@ object NetworkLogic {
         logger.debug { "vote generation: $hash" }
         return if (hash != null) {
             if (hash is String) {
-                if (hash == getThisNode().hash) {
+                if (hash == thisNode.hash) {
                     votes++
                     if (votes > getNeedVotes()) {
                         sendSyncChain()
@@ -758,7 +758,7 @@ object NetworkLogic {
 
     fun sendGetBlockList(req: ListReq): List<Block>? {
         if (req.count <= 0) return null
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_BLOCK_LIST, null, req), JSONParseType.BlockList)
+        val res = NetworkAPI.sendAll<List<Block>>(Packet(PacketType.GET_BLOCK_LIST, null, req), JSONParseType.BlockList)
         logger.debug { "get block list response: $res" }
         return if (res.type == PacketType.OK) res.data as List<Block>? else null
     }
@@ -777,7 +777,7 @@ object NetworkLogic {
 
     fun sendGetTXList(req: List<String>): List<Transaction>? {
         if (req.isEmpty()) return null
-        val res = NetworkAPI.sendAll(Packet(PacketType.GET_TX_LIST, null, req), JSONParseType.TXList)
+        val res = NetworkAPI.sendAll<List<Transaction>>(Packet(PacketType.GET_TX_LIST, null, req), JSONParseType.TXList)
         logger.debug { "get tx list response: $res" }
         return if (res.type == PacketType.OK) res.data as List<Transaction>? else null
     }
@@ -820,7 +820,7 @@ object NetworkLogic {
         DBService.clearTXMemPool()
     }
 
-    fun getSyncPercent(): BigDecimal {
+    val syncPercent: BigDecimal get() {
         logger.debug { "get sync percent" }
         val nb = netBlockCount.toLong()
         val lb = BlockLogic.blockCount.toLong()

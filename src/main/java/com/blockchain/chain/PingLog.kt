@@ -5,7 +5,7 @@ import com.blockchain.net.Packet
 
 internal class PingLog(
     private val node: Node,
-    private val resp: Packet
+    private val resp: Packet<*>
 ) : () -> String {
     /**
      * The newline splits the output so the response prints on its own line.

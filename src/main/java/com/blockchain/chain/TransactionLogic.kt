@@ -47,14 +47,14 @@ object TransactionLogic {
         NetworkLogic.sendNewAddressAsync(address)
     }
 
-    fun getMemPool(): MutableList<String> {
+    val memPool: MutableList<String> get() {
         logger.debug { "get TX mem pool" }
         return DBService.getTXMemPool()
     }
 
     fun addMemPool(hash: String) {
         logger.debug { "add TX to mem pool - $hash" }
-        val result = getMemPool()
+        val result = memPool
         if (result.contains(hash)) {
             logger.warn { "added exist TX in MemPool - $hash" }
         } else {
@@ -86,7 +86,7 @@ object TransactionLogic {
 
     fun removeMemPool(hash: String): Boolean {
         logger.debug { "remove TX from mem pool - $hash" }
-        val result = getMemPool()
+        val result = memPool
         return if (result.remove(hash)) {
             DBService.saveTXMemPool(result)
             true
@@ -95,7 +95,7 @@ object TransactionLogic {
 
     fun removeMemPool(hashList: List<String>): Boolean {
         logger.debug { "remove TX from mem pool - $hashList" }
-        val result = getMemPool()
+        val result = memPool
         return if (result.removeAll(hashList)) {
             DBService.saveTXMemPool(result)
             true

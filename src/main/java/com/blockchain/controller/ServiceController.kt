@@ -28,20 +28,20 @@ class ServiceController {
         val response = when (hash.length) {
             75 -> {
                 val result = BlockLogic.get(hash)
-                if (result != null) APIResponse(result = BlockResponse(result)) else APIResponse(null, 1, "not found")
+                if (result != null) APIResponse(data = BlockResponse(result)) else APIResponse(null, 1, "not found")
             }
             64 -> {
                 val result = AddressLogic.get(hash)
                 if (result != null) {
                     val addressInfo = AddressLogic.checkAddress(result.address)
                     val referralInfo = AddressLogic.getReferralInfo(result.address)
-                    APIResponse(result = AddressResponse(result, addressInfo, referralInfo, true))
+                    APIResponse(data = AddressResponse(result, addressInfo, referralInfo, true))
                 }
                 else APIResponse(null, 1, "not found")
             }
             74 -> {
                 val result = TransactionLogic.get(hash)
-                if (result != null) APIResponse(result = TransactionResponse(result)) else APIResponse(null, 1, "not found")
+                if (result != null) APIResponse(data = TransactionResponse(result)) else APIResponse(null, 1, "not found")
             }
             else -> APIResponse(null, 1, "wrong hash")
         }
@@ -97,13 +97,13 @@ class ServiceController {
         val result3 = NetworkLogic.ping(Constants.initNode[2])
         val str = "ping initNode 1 - $result1\nping initNode 2 - $result2\nping initNode 3 - $result3"
         logger.info { str }
-        return APIResponse(result = str)
+        return APIResponse(data = str)
     }
 
     @GetMapping("/checkAddress")
     fun checkAddress(@RequestParam(required = true) hash: String): APIResponse {
         val info = AddressLogic.checkAddress(hash)
-        return APIResponse(result = info)
+        return APIResponse(data = info)
     }
 
     @GetMapping("/clearChain")

@@ -104,7 +104,7 @@ object DBService {
      * Returns "NA" rather than null when no first block has been stored, so callers compare
      * against that marker.
      */
-    fun getFirstBlock(): String {
+    val firstBlock: String get() {
         logger.trace {"get first block"}
         val result = DBjava.getEntity(blockDB, FIRST_BLOCK)
         return result ?: "NA"
@@ -115,7 +115,7 @@ object DBService {
         logger.trace {"save first block - $hash"}
     }
 
-    fun getLastBlock(): String {
+    val lastBlock: String get() {
         logger.trace {"get last block"}
         val result = DBjava.getEntity(blockDB, LAST_BLOCK)
         return result ?: "NA"
@@ -126,7 +126,7 @@ object DBService {
         logger.trace {"save last block - $hash"}
     }
 
-    fun getBlockCount(): Int {
+    val blockCount: Int get() {
         logger.trace {"get block count"}
         val result = DBjava.getEntity(blockDB, BLOCK_COUNT)
         // -1 means no count has been stored yet; a stored value that is not an integer throws
@@ -311,7 +311,7 @@ object DBService {
         logger.trace {"save to addressMemPool - $memPool"}
     }
 
-    fun getAddressMemPool(): List<String> {
+    fun getAddressMemPool(): MutableList<String> {
         logger.trace {"get addressMemPool"}
         val result = DBjava.getEntity(serviceDB, ADDRESS_MEM_POOL)
         // A missing mem pool reads as an empty list, so callers never see null.
@@ -325,7 +325,7 @@ object DBService {
         logger.trace {"save to txMemPool - $memPool"}
     }
 
-    fun getTXMemPool(): List<String> {
+    fun getTXMemPool(): MutableList<String> {
         logger.trace {"get txMemPool"}
         val result = DBjava.getEntity(serviceDB, TX_MEM_POOL)
         return if (result != null) Jackson.mapper.readValue(result, object : TypeReference<MutableList<String>>() {})

@@ -21,10 +21,10 @@ data class AddressChainInfo(
     /**
      * Qualified once receivedValue reaches at least ten, inclusive.
      */
-    fun isQualified():Boolean{
+    val isQualified:Boolean get() {
         return this.receivedValue>=BigDecimal.TEN
     }
-    fun isReferral():Boolean{
+    val isReferral:Boolean get() {
         // A single-transaction address never counts as a referral, whatever inRef or inPub hold.
         return if(totalTxs==1) false else inRef > BigDecimal.TEN || inPub >= BigDecimal.ONE
     }

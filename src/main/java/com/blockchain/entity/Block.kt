@@ -47,7 +47,7 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
     /**
      * Block 5 in a chain of 8 blocks has 3 confirmations.
      */
-    fun confirmations() = BlockLogic.getBlockCount() - no
+    fun confirmations() = BlockLogic.blockCount - no
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
@@ -90,7 +90,7 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
         var block = BlockLogic.get(nextBlock)
         if (block==null){
             var i = this.no
-            while ((block==null) and (i<=BlockLogic.getBlockCount())) {
+            while ((block==null) and (i<=BlockLogic.blockCount)) {
                 block = BlockLogic.get(i++)
             }
             if (block!=null) {
@@ -106,7 +106,7 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
         var b = prevBlock()
         var i = 4
         // Chains with fewer than four blocks always pass.
-        if (BlockLogic.getBlockCount()-i<0) return true
+        if (BlockLogic.blockCount-i<0) return true
 
         while (i>0) {
             if (b == null){

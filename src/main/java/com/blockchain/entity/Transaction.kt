@@ -102,7 +102,6 @@ data class Transaction(
     TXType.EMISSION, TXType.FSC_INIT, TXType.REF_INIT -> true
   }
 
-  @get:JsonIgnore
-  val isConfirmed: Boolean
-    get() = confirmations() >= 4
+  @JsonIgnore
+  fun isConfirmed(): Boolean = confirmations() >= 4
 }

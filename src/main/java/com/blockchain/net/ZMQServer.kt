@@ -2,6 +2,7 @@ package com.blockchain.net
 
 import com.blockchain.chain.NetworkAPI
 import com.blockchain.chain.NetworkLogic
+import mu.KotlinLogging
 import org.springframework.stereotype.Component
 import org.zeromq.ZContext
 import org.zeromq.ZMQ
@@ -12,7 +13,7 @@ class ZMQServer: Runnable {
     private val logger = KotlinLogging.logger {}
     private val TIMEOUT = 20000
 
-    val node = NetworkLogic.getThisNode()
+    val node = NetworkLogic.thisNode
 
     @PostConstruct
     fun runServer() {

@@ -329,7 +329,7 @@ object API {
     fun getTXMemPool(): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                val result = TransactionLogic.getMemPool()
+                val result = TransactionLogic.memPool
                 APIResponse(result)
             }
             StateType.Synchronising -> {
@@ -344,7 +344,7 @@ object API {
     fun getAddressMemPool(): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                val result = AddressLogic.getMemPool()
+                val result = AddressLogic.memPool
                 APIResponse(result)
             }
             StateType.Synchronising -> {

@@ -8,7 +8,7 @@ import java.io.IOException;
 
 import javax.annotation.PostConstruct;
 
-import org.springframework.boot.ApplicationHome;
+import org.springframework.boot.system.ApplicationHome;
 import org.springframework.stereotype.Service;
 
 @Service
