@@ -47,12 +47,17 @@ abstract class NodeTestBase {
         return address to keys
     }
 
-    /** Votes for this node until it generates the next block, and returns that block's number. */
+    /**
+     * Votes for this node until it generates the next block, waits for the chain sync that
+     * generation starts to end, and returns the block's number.
+     */
     fun generateBlock(): Int {
         val before = BlockLogic.blockCount
         repeat(20) {
             packet("VOTE_GENERATION", NetworkLogic.thisNode.hash)
-            if (BlockLogic.blockCount > before) return BlockLogic.blockCount
+            if (BlockLogic.blockCount > before) {
+                repeat(50) { Thread.sleep(100); if (!NetworkLogic.syncProgress) return BlockLogic.blockCount }
+            }
         }
         error("no block generated")
     }

@@ -323,9 +323,9 @@ object BlockLogic {
             prevBlock.nextBlock = block.hash
             DBService.saveBlock(prevBlock)
         } else {
-            // A missing predecessor is only accepted as the first block while the stored count is
-            // 0; otherwise it is just logged.
-            if (blockCount == 0) {
+            // A missing predecessor is only accepted as the first block while the chain is empty;
+            // otherwise it is just logged.
+            if (blockCount == -1) {
                 DBService.saveFirstBlock(block.hash)
             } else {
                 logger.warn { "null prevBlock for - ${block.hash}" }

@@ -10,12 +10,12 @@ data class Node (
     var privateKey:String? = null,
     var address:String= Util.getAddress() ,
     val port:Int= 44567,
-    val httpPort:Int= 44567,
+    val httpPort:Int= 44557,
     var nat:Boolean =false,
     var uptime:Int=0) {
 
     /**
-     * The port is used for TCP and httpPort for the HTTP url. Both default to 44567.
+     * The port is used for TCP and httpPort for the HTTP url; they default to 44567 and 44557.
      */
     fun endpoint() = "tcp://$address:$port"
     fun url() = "http://$address:$httpPort/node"
