@@ -60,7 +60,7 @@ class NodeStartTest : NodeTestBase() {
         val paths = get("/v2/api-docs")["paths"]
         val send = paths["/sendPUBTransaction"]["post"]
         assertEquals("Generate FSC TX", send["summary"].asText())
-        assertTrue("66 \"Not found\"" in send["description"].asText())
+        assertTrue("66 \"Not found\"\n69 " in send["description"].asText())
         assertTrue(listOf("/newAddress", "/getBlockByNo", "/node", "/service/getNodeList").all { paths.has(it) })
     }
 }

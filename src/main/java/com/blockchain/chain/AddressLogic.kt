@@ -159,7 +159,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2.0.pow(year).toInt()
+        val m = 2.0.pow(year).toLong()
 
         // balance.toLong() drops the fraction, so 9.99 is in the first, zero-percent tier.
         return when (balance.toLong()) {
@@ -179,8 +179,7 @@ object AddressLogic {
     }
 
     /**
-     * Percents here are the values of getEmissionPercent × 100, with inclusive upper bounds; Int
-     * bounds overflow once 500,000 × m passes Int.MAX_VALUE, from about year 12 on.
+     * Percents here are the values of getEmissionPercent × 100, with inclusive upper bounds.
      */
     fun getEmissionTable(): MutableList<Level> {
         val result = mutableListOf<Level>()
@@ -190,7 +189,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2.0.pow(year).toInt()
+        val m = 2.0.pow(year).toLong()
 
         result.add(Level(0 * m, 10 * m - 1, BigDecimal.ZERO))
         result.add(Level(10 * m, 100 * m - 1, BigDecimal.valueOf(0.1)))
@@ -240,7 +239,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2.0.pow(year).toInt()
+        val m = 2.0.pow(year).toLong()
 
         return when (referralBalance.toLong()) {
             in 0L until 1_000L * m -> BigDecimal.ONE
@@ -269,11 +268,9 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2.0.pow(year).toInt()
+        val m = 2.0.pow(year).toLong()
 
-        // The first upper bound is 1,000 × m, not 1,000 × m − 1, to match getMultiplierLevel,
-        // whose first range is closed.
-        result.add(Level(0 * m, 1_000 * m, BigDecimal.ONE))
+        result.add(Level(0 * m, 1_000 * m - 1, BigDecimal.ONE))
         result.add(Level(1_000 * m, 3_000 * m- 1, BigDecimal.valueOf(2L)))
         result.add(Level(3_000 * m, 10_000 * m- 1, BigDecimal.valueOf(2.2)))
         result.add(Level(10_000 * m, 100_000 * m- 1, BigDecimal.valueOf(2.4)))
@@ -291,10 +288,6 @@ object AddressLogic {
         return result
     }
 
-    /**
-     * The first range is closed at 1,000 × m, so that exact value gives level 0 here while
-     * getEmissionMultiplier gives 2 for it.
-     */
     fun getMultiplierLevel(referralBalance: BigDecimal): Int {
         var year = Calendar.getInstance().get(Calendar.YEAR) - 2020
         if (year < 0) {
@@ -304,7 +297,7 @@ object AddressLogic {
         val m = 2L.toDouble().pow(year).toLong()
 
         return when (referralBalance.toLong()) {
-            in 0L..1_000L * m -> 0
+            in 0L until 1_000L * m -> 0
             in 1_000L * m until 3_000L * m -> 1
             in 3_000L * m until 10_000L * m -> 2
             in 10_000L * m until 100_000L * m -> 3

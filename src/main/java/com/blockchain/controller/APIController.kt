@@ -121,10 +121,6 @@ class APIController {
     }
 
     companion object {
-        /**
-         * The "66" entry has no trailing newline, so it runs into "69" on the same line of the
-         * rendered notes.
-         */
         private const val TX_STATUS = "statuses:\n" +
                 "0 \"OK\"\n" +
                 "1 \"Different address in input: 'input'\"\n" +
@@ -138,7 +134,7 @@ class APIController {
                 "9 \"Unknown wallet address or open transaction is not found yet\"\n" +
                 "10 \"Sign not valid\"\n" +
                 "11 \"Need signature\"\n" +
-                "66 \"Not found\"" +
+                "66 \"Not found\"\n" +
                 "69 \"You are trying to send to the address of your wallet\""
     }
 }

@@ -5,4 +5,4 @@ import java.math.BigDecimal
 /**
  * A null upper bound means the level has no upper limit.
  */
-data class Level (var from:Int, var to:Int?, var value:BigDecimal)
+data class Level (var from:Long, var to:Long?, var value:BigDecimal)
