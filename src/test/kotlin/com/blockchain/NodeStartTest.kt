@@ -57,7 +57,7 @@ class NodeStartTest : NodeTestBase() {
     @Test
     fun `the API docs list the operations with their notes`() {
         assertEquals(200, rest.getForEntity("/swagger-ui/", String::class.java).statusCodeValue)
-        val paths = get("/v2/api-docs")["paths"]
+        val paths = get("/v3/api-docs")["paths"]
         val send = paths["/sendPUBTransaction"]["post"]
         assertEquals("Generate FSC TX", send["summary"].asText())
         assertTrue("66 \"Not found\"\n69 " in send["description"].asText())
