@@ -6,7 +6,6 @@ import com.blockchain.chain.NetworkAPI
 import com.blockchain.chain.NetworkLogic
 import com.blockchain.chain.TransactionLogic
 import com.blockchain.db.DBService
-import com.blockchain.entity.Block
 import com.blockchain.entity.JSONParseType
 import com.blockchain.entity.ListReq
 import com.blockchain.entity.Node
@@ -15,7 +14,6 @@ import com.blockchain.entity.TXType
 import com.blockchain.net.Packet
 import com.blockchain.net.PacketType
 import com.blockchain.net.ZMQClient
-import com.blockchain.util.Jackson
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull

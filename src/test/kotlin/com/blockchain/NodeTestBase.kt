@@ -37,14 +37,22 @@ abstract class NodeTestBase {
     /** A packet of the node protocol sent to POST /node. */
     fun packet(type: String, data: Any?): JsonNode = post("/node", mapOf("type" to type, "desc" to null, "data" to data))
 
-    /** A wallet address made by the client: a fresh RSA key pair, the address being its key's hash. */
-    fun newAddress(): Pair<String, KeyPair> {
+    /**
+     * A /newAddress request made by the client from a fresh RSA key pair, the address being its
+     * key's hash.
+     */
+    fun addressRequest(): Pair<Map<String, String>, KeyPair> {
         val keys = SecureLogic.genKeyPair()
         val publicKey = SecureLogic.encode(keys.public.encoded)
-        val address = Util.hash(publicKey)
-        val answer = post("/newAddress", mapOf("address" to address, "publicKey" to publicKey))
+        return mapOf("address" to Util.hash(publicKey), "publicKey" to publicKey) to keys
+    }
+
+    /** A wallet address created on this node through /newAddress. */
+    fun newAddress(): Pair<String, KeyPair> {
+        val (request, keys) = addressRequest()
+        val answer = post("/newAddress", request)
         check(answer["code"].asInt() == 0) { answer }
-        return address to keys
+        return request.getValue("address") to keys
     }
 
     /**

@@ -5,10 +5,8 @@ import com.blockchain.chain.NetworkAPI
 import com.blockchain.chain.NetworkLogic
 import com.blockchain.chain.StateType
 import com.blockchain.entity.Node
-import com.blockchain.util.Jackson
 import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
-import java.net.URL
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -31,7 +29,7 @@ class TwoNodesTest : NodeTestBase() {
         val firstNode = Node(firstHash, "", address = first)
         assertNull(NetworkAPI.syncParallel(mutableListOf(firstNode)))
 
-        nodePost(first, "/newAddress", newAddressRequest())
+        nodePost(first, "/newAddress", addressRequest().first)
         vote(first, firstHash, 2)
         assertEquals(0, NetworkAPI.syncParallel(mutableListOf(firstNode))?.blockCount)
 
@@ -66,12 +64,6 @@ class TwoNodesTest : NodeTestBase() {
         }
     }
 
-    private fun newAddressRequest(): Map<String, String> {
-        val keys = com.blockchain.chain.SecureLogic.genKeyPair()
-        val publicKey = com.blockchain.chain.SecureLogic.encode(keys.public.encoded)
-        return mapOf("address" to com.blockchain.util.Util.hash(publicKey), "publicKey" to publicKey)
-    }
-
     private fun vote(address: String, hash: String, times: Int) = repeat(times) {
         nodePost(address, "/node", mapOf("type" to "VOTE_GENERATION", "desc" to null, "data" to hash))
     }
@@ -84,16 +76,9 @@ class TwoNodesTest : NodeTestBase() {
         assertEquals(count, node(address, "/getBlockCount")["data"].asInt())
     }
 
-    private fun node(address: String, path: String): JsonNode = Jackson.mapper.readTree(URL("http://$address:44557$path"))
+    private fun node(address: String, path: String): JsonNode = get("http://$address:44557$path")
 
-    private fun nodePost(address: String, path: String, body: Any): JsonNode {
-        val con = URL("http://$address:44557$path").openConnection() as java.net.HttpURLConnection
-        con.requestMethod = "POST"
-        con.doOutput = true
-        con.setRequestProperty("Content-Type", "application/json")
-        con.outputStream.use { it.write(Jackson.mapper.writeValueAsBytes(body)) }
-        return con.inputStream.use { Jackson.mapper.readTree(it) }
-    }
+    private fun nodePost(address: String, path: String, body: Any): JsonNode = post("http://$address:44557$path", body)
 
     /** Starts this program in the namespace of [name], pointed at the first node, and waits for its HTTP. */
     private fun start(name: String): String {

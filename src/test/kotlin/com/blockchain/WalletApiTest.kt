@@ -4,7 +4,6 @@ import com.blockchain.chain.AddressLogic
 import com.blockchain.chain.BlockLogic
 import com.blockchain.chain.SecureLogic
 import com.blockchain.chain.TransactionLogic
-import com.blockchain.entity.TXType
 import com.blockchain.entity.Transaction
 import com.blockchain.util.Jackson
 import com.fasterxml.jackson.databind.JsonNode
