@@ -5,6 +5,7 @@ import com.blockchain.chain.BlockLogic
 import com.blockchain.chain.SecureLogic
 import com.blockchain.chain.TransactionLogic
 import com.blockchain.entity.Transaction
+import com.blockchain.entity.TXType
 import com.blockchain.util.Jackson
 import com.fasterxml.jackson.databind.JsonNode
 import java.math.BigDecimal
@@ -105,14 +106,36 @@ class WalletApiTest : NodeTestBase() {
         assertTrue(tx.hash in BlockLogic.lastBlock!!.transaction)
         repeat(4) { generateBlock() }
         assertTrue(TransactionLogic.get(tx.hash)!!.isConfirmed())
-        assertEquals(9, get("/getAddress?address=${a.first}")["data"]["ref"].asInt())
-        val bInfo = get("/getAddress?address=${b.first}")["data"]
-        assertEquals(10 to 1, bInfo["ref"].asInt() to bInfo["balance"].asInt())
+        // Each output address, the sender's change included, gets its REF_TRANS of 1 REF into FSC.
+        val (aInfo, bInfo) = listOf(a, b).map { get("/getAddress?address=${it.first}")["data"] }
+        assertEquals(listOf(8 to 1, 10 to 1), listOf(aInfo, bInfo).map { it["ref"].asInt() to it["balance"].asInt() })
         assertEquals(listOf(b.first), get("/getReferralList?address=${a.first}")["data"].map { it["address"].asText() })
 
         repeat(4) { generateBlock() }
         val fsc = send("PUB", b.first, a.first, 1)
         assertEquals(2 to b.first, fsc["code"].asInt() to fsc["data"]["inputs"][0]["address"].asText())
+    }
+
+    @Test
+    fun `several new addresses in one block each get their REF_INIT of 10 and can send`() {
+        val addresses = List(3) { newAddress() }
+        generateBlock()
+        val refInits = BlockLogic.lastBlock!!.transaction.map { TransactionLogic.get(it)!! }.filter { it.type == TXType.REF_INIT }
+        assertEquals(addresses.map { it.first to 10 }.sortedBy { it.first },
+            refInits.map { it.outAddress.single() to it.outputs.single().value.toInt() }.sortedBy { it.first })
+        // A second REF_INIT for one address is refused while the first waits in the mem pool.
+        val (first, second) = listOf(BigDecimal.TEN, BigDecimal.ONE).map { TransactionLogic.generateRefInitTX(addresses[0].first, it).hash }
+        assertEquals(listOf(true, false), listOf(first, second).map { it in TransactionLogic.memPool })
+
+        repeat(4) { generateBlock() }
+        val sent = addresses.map { (from, keys) ->
+            assertEquals(10, get("/getAddress?address=$from")["data"]["ref"].asInt())
+            val tx = Jackson.mapper.treeToValue(send("REF", from, newAddress().first, 1)["data"], Transaction::class.java)
+            assertEquals(0, post("/signTransaction", tx.copy(sign = SecureLogic.signString(tx.hash, keys.private)))["code"].asInt())
+            tx.hash
+        }
+        generateBlock()
+        assertTrue(BlockLogic.lastBlock!!.transaction.containsAll(sent))
     }
 
     @Test

@@ -525,6 +525,8 @@ object AddressLogic {
         result.ref = 0L
         result.receivedValue = BigDecimal.ZERO
         result.pendingValue = BigDecimal.ZERO
+        result.inPub = BigDecimal.ZERO
+        result.inRef = BigDecimal.ZERO
 
         txList.forEach { tx ->
             if (tx.coinType() == "FSC") {

@@ -66,7 +66,7 @@ object TransactionLogic {
                     var delete = false
                     for (h in result) {
                         val t = get(h)
-                        if (t != null && listOf(TXType.REF_TRANS, TXType.REF_INIT).contains(t.type)) {
+                        if (t != null && listOf(TXType.REF_TRANS, TXType.REF_INIT).contains(t.type) && t.outAddress == exTX.outAddress) {
                             delete = true
                         }
                     }
