@@ -2,11 +2,15 @@ package com.blockchain
 
 import com.blockchain.chain.BlockLogic
 import com.blockchain.chain.NetworkLogic
+import com.blockchain.chain.SecureLogic
 import com.blockchain.config.controller.MainController
 import com.blockchain.net.Packet
 import com.blockchain.net.PacketType
 import com.blockchain.net.ZMQClient
 import java.io.File
+import java.security.KeyFactory
+import java.security.interfaces.RSAPublicKey
+import java.security.spec.X509EncodedKeySpec
 import java.util.concurrent.CompletableFuture
 import javafx.application.Platform
 import javafx.scene.control.Label
@@ -31,6 +35,8 @@ class NodeStartTest : NodeTestBase() {
 
         val hash = NetworkLogic.thisNode.hash
         assertEquals(hash, packet("PING", "x")["data"].asText())
+        val key = KeyFactory.getInstance("RSA").generatePublic(X509EncodedKeySpec(SecureLogic.decode(NetworkLogic.thisNode.publicKey)))
+        assertEquals(2048, (key as RSAPublicKey).modulus.bitLength())
         val zmq = ZMQClient.send<String>(NetworkLogic.thisNode, Packet(PacketType.PING, null, "x"))
         assertEquals(PacketType.OK to hash, zmq.type to zmq.data)
     }

@@ -8,6 +8,7 @@ import com.blockchain.util.Util
 import com.fasterxml.jackson.databind.JsonNode
 import java.io.File
 import java.security.KeyPair
+import java.security.KeyPairGenerator
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.boot.test.context.SpringBootTest
 import org.springframework.boot.test.web.client.TestRestTemplate
@@ -38,11 +39,11 @@ abstract class NodeTestBase {
     fun packet(type: String, data: Any?): JsonNode = post("/node", mapOf("type" to type, "desc" to null, "data" to data))
 
     /**
-     * A /newAddress request made by the client from a fresh RSA key pair, the address being its
-     * key's hash.
+     * A /newAddress request made by the client from a fresh 1024-bit RSA key pair (a 216-character
+     * public key), the address being its key's hash.
      */
     fun addressRequest(): Pair<Map<String, String>, KeyPair> {
-        val keys = SecureLogic.genKeyPair()
+        val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
         val publicKey = SecureLogic.encode(keys.public.encoded)
         return mapOf("address" to Util.hash(publicKey), "publicKey" to publicKey) to keys
     }

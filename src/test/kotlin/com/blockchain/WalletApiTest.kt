@@ -2,6 +2,7 @@ package com.blockchain
 
 import com.blockchain.chain.AddressLogic
 import com.blockchain.chain.BlockLogic
+import com.blockchain.chain.Constants
 import com.blockchain.chain.SecureLogic
 import com.blockchain.chain.TransactionLogic
 import com.blockchain.entity.Transaction
@@ -25,7 +26,7 @@ class WalletApiTest : NodeTestBase() {
     private fun getEncoded(path: String, vararg values: String): JsonNode =
         Jackson.mapper.readTree(rest.getForObject(path, String::class.java, *values))
 
-    private fun send(kind: String, from: String, to: String, value: Int) =
+    private fun send(kind: String, from: String, to: String, value: Number) =
         post("/send${kind}Transaction", mapOf("address" to from, "outputs" to listOf(mapOf("address" to to, "value" to value))))
 
     /** Two addresses with their REF_INIT confirmed: 10 REF each. */
@@ -101,6 +102,8 @@ class WalletApiTest : NodeTestBase() {
         val signed = tx.copy(sign = SecureLogic.signString(tx.hash, a.second.private))
         assertEquals(0, post("/signTransaction", signed)["code"].asInt())
         assertTrue(tx.hash in TransactionLogic.memPool)
+        // Before the next block the sender's REF already counts the pooled transaction.
+        assertEquals(9, get("/getAddress?address=${a.first}")["data"]["ref"].asInt())
 
         generateBlock()
         assertTrue(tx.hash in BlockLogic.lastBlock!!.transaction)
@@ -139,10 +142,17 @@ class WalletApiTest : NodeTestBase() {
     }
 
     @Test
-    fun `an unqualified address may send at most 1 REF to an existing address`() {
+    fun `an unqualified address may send at most 1 REF to an existing address, an ASS address more`() {
         val (a, b) = twoFundedAddresses()
         assertEquals(3, send("REF", a.first, b.first, 2)["code"].asInt())
         assertEquals(5, send("REF", a.first, b.first.reversed(), 1)["code"].asInt())
+        assertEquals(0, send("REF", a.first, b.first, 1.0)["code"].asInt())
+        Constants.ASS += a.first
+        try {
+            assertEquals(0, send("REF", a.first, b.first, 2)["code"].asInt())
+        } finally {
+            Constants.ASS -= a.first
+        }
     }
 
     @Test

@@ -405,7 +405,7 @@ object AddressLogic {
                     result = AddressChainInfo()
                     BlockLogic.firstBlock
                 } else {
-                    (result.lastBlockHash.let { BlockLogic.get(it)?.nextBlock() ?: return result })
+                    (result.lastBlockHash.let { BlockLogic.get(it)?.nextBlock() })
                 }
             }
             else -> {
@@ -567,7 +567,7 @@ object AddressLogic {
                         if (!result.openRefTx.remove(OpenTX(i.txid, i.out, i.value))) {
                             logger.warn {
                                 "cheat! double use refTX by address - $address" +
-                                        "\nblock - ${nBlock?.hash}" +
+                                        "\nblock - ${tx.block}" +
                                         "\ntx - ${tx.hash}" +
                                         "\n"
                             }

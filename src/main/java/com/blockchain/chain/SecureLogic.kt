@@ -25,7 +25,7 @@ object SecureLogic {
     @Throws(NoSuchAlgorithmException::class)
     fun genKeyPair(): KeyPair {
         val kpg: KeyPairGenerator = KeyPairGenerator.getInstance("RSA")
-        kpg.initialize(1024)
+        kpg.initialize(2048)
         return kpg.genKeyPair()
     }
 

@@ -359,15 +359,16 @@ object TransactionLogic {
         if (adr != null) {
             val address = AddressLogic.getForSure(adr)
             if (address != null) {
+                val qualified = Constants.ASS.contains(address.address) || AddressLogic.checkAddress(address.address).isQualified
                 // проверим можно ли вносить рефинасирование
                 for (vout in tx.outputs) {
                     val oa = AddressLogic.getForSure(vout.address)
                     if (oa == null)
                         return ValidateResult(false, "Destination address not found", 5)
-                    if (vout.value > BigDecimal.ONE && (address.address != vout.address))
+                    if (!qualified && vout.value > BigDecimal.ONE && (address.address != vout.address))
                         return ValidateResult(false, "Address not qualified - REF TX more than 1 REF forbidden", 3)
                     val refInfo = AddressLogic.checkAddress(vout.address)
-                    if (refInfo.isReferral) {
+                    if (!qualified && refInfo.isReferral) {
                         return ValidateResult(false, "Address not qualified - destination address already reference", 4)
                     }
                 }
@@ -388,7 +389,7 @@ object TransactionLogic {
             if (adr != null) {
                 val addressInfo = AddressLogic.checkAddress(adr.address)
                 if (addressInfo.balance >= vout.value) {
-                    if (addressInfo.balance > AddressLogic.MAX_BALANCE)
+                    if (addressInfo.balance + vout.value > AddressLogic.MAX_BALANCE)
                         return ValidateResult(false, "$vout - address will exceed the maximum allowed " +
                             "balance, max refile = ${AddressLogic.MAX_BALANCE-addressInfo.balance}", 6)
                 } else {
@@ -414,7 +415,7 @@ object TransactionLogic {
                 t = NetworkLogic.sendGetTX(vin.txid)
             if (t != null) {
                 for (o in t.outputs) {
-                    if (o.no != null && o.no!! == vin.out)
+                    if (o.no != null && o.no!! == vin.out && o.address == vin.address)
                         sumIn += o.value
                 }
             }
@@ -426,7 +427,7 @@ object TransactionLogic {
             if (tx.coinType() == "REF") {
                 val intPart = vout.value.setScale(0, RoundingMode.FLOOR)
                 val fracPart = vout.value - intPart
-                if (fracPart != BigDecimal.ZERO)
+                if (fracPart.signum() != 0)
                     return ValidateResult(false, "REF TX only Int!", 9)
             }
             if (tx.coinType() == "FSC") {

@@ -68,15 +68,15 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
     }
 
     /**
-     * When the stored previous hash is not found, this scans downward from this block's own
-     * number. It keeps the first block found and records its hash.
+     * When the stored previous hash is not found, this scans downward from the number below this
+     * block's own. It keeps the first block found and records its hash.
      */
     fun prevBlock():Block?{
         if (no==0) return null
         var block = BlockLogic.get(prevBlock)
         if (block==null){
-            var i = this.no
-            while ((block==null) and (i>0)) {
+            var i = this.no - 1
+            while ((block==null) and (i>=0)) {
                 block = BlockLogic.get(i--)
             }
             this.prevBlock = block?.hash
@@ -89,7 +89,7 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
 
         var block = BlockLogic.get(nextBlock)
         if (block==null){
-            var i = this.no
+            var i = this.no + 1
             while ((block==null) and (i<=BlockLogic.blockCount)) {
                 block = BlockLogic.get(i++)
             }
@@ -112,6 +112,7 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
             if (b == null){
                 return false
             }
+            b = b.prevBlock()
             i--
         }
         return true
