@@ -10,10 +10,14 @@ import com.blockchain.entity.JSONParseType
 import com.blockchain.entity.ListReq
 import com.blockchain.entity.Node
 import com.blockchain.entity.SyncChain
+import com.blockchain.entity.SyncNodeList
 import com.blockchain.entity.TXType
 import com.blockchain.net.Packet
 import com.blockchain.net.PacketType
 import com.blockchain.net.ZMQClient
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNull
@@ -113,14 +117,40 @@ class NodeProtocolTest : NodeTestBase() {
     }
 
     @Test
-    fun `check chain deletes the blocks that follow an invalid one`() {
+    fun `a block whose stored neighbour links are unknown finds its neighbours by number`() {
+        generateBlock()
+        val last = BlockLogic.get(generateBlock())!!
+        val prev = BlockLogic.get(last.no - 1)!!
+        assertEquals(prev.hash, last.copy(prevBlock = "unknown").prevBlock()?.hash)
+        try {
+            assertEquals(last.hash, prev.copy(nextBlock = "unknown").nextBlock()?.hash)
+        } finally {
+            DBService.saveBlock(prev)
+        }
+    }
+
+    @Test
+    fun `check chain deletes an invalid block and the blocks that follow it`() {
         generateBlock()
         val bad = BlockLogic.lastBlock!!
         val next = generateBlock()
         DBService.saveBlock(bad.copy(sign = "forged"))
         assertEquals("result in log", rest.getForObject("/service/checkChain", String::class.java))
-        assertEquals(next - 1, BlockLogic.blockCount)
-        DBService.saveBlock(bad)
+        assertEquals(next - 2, BlockLogic.blockCount)
+        assertNull(BlockLogic.get(bad.hash))
+    }
+
+    @Test
+    fun `the node list skips a wrong-length hash, and a known node keeps the address that answers`() {
+        val self = NetworkLogic.get(thisHash)!!
+        NetworkLogic.save(Node("0", "key", address = "127.0.0.1"))
+        try {
+            assertTrue(NetworkLogic.getNodeList(false, 10000).any { it.hash == thisHash })
+        } finally {
+            NetworkLogic.deleteNode("0")
+        }
+        NetworkLogic.syncNodeList(SyncNodeList(mutableListOf(self.copy(address = "127.0.0.9", httpPort = 1))))
+        assertEquals(self.address, NetworkLogic.get(thisHash)!!.address)
     }
 
     @Test
@@ -167,10 +197,22 @@ class NodeProtocolTest : NodeTestBase() {
     }
 
     @Test
-    fun `chain sync ignores peers that have no chain`() {
+    fun `chain sync asks the peers at once and ignores those with no chain or an answer that does not parse`() {
         val self = mutableListOf(NetworkLogic.thisNode)
         generateBlock()
         assertEquals(BlockLogic.lastBlockHash, NetworkAPI.syncParallel(self)?.lastBlock)
+        val slowPeer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        slowPeer.executor = Executors.newCachedThreadPool()
+        slowPeer.createContext("/node") { Thread.sleep(2000); it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("not json".toByteArray()) } }
+        slowPeer.start()
+        try {
+            val peers = List(5) { Node("peer$it", "", address = "127.0.0.1", httpPort = slowPeer.address.port) }
+            val start = System.currentTimeMillis()
+            assertEquals(BlockLogic.lastBlockHash, NetworkAPI.syncParallel((peers + self).toMutableList())?.lastBlock)
+            assertTrue(System.currentTimeMillis() - start < 6000)
+        } finally {
+            slowPeer.stop(0)
+        }
         NetworkLogic.clearChain()
         assertNull(NetworkAPI.syncParallel(self))
         generateBlock()

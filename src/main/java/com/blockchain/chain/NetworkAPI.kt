@@ -23,6 +23,7 @@ import java.net.SocketTimeoutException
 import java.net.URL
 import java.nio.charset.StandardCharsets
 import kotlinx.coroutines.Deferred
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import mu.KotlinLogging
@@ -174,7 +175,7 @@ object NetworkAPI {
                 logger.warn { "Request to URL $url not success. status - $status)" }
                 ""
             } else {
-                val reader = BufferedReader(InputStreamReader(con.inputStream))
+                val reader = BufferedReader(InputStreamReader(con.inputStream, StandardCharsets.UTF_8))
                 reader.use {
                     var response: String? = ""
                     val buffer = StringBuffer()
@@ -247,7 +248,7 @@ object NetworkAPI {
             }
         }
 
-        return send()
+        return runCatching { send<T>() }.getOrElse { Packet(PacketType.ERROR, "$it", null) }
     }
 
     private fun <T> sendParallel(
@@ -260,7 +261,7 @@ object NetworkAPI {
         logger.debug { "sendParallel start" }
         runBlocking {
             nodeList.forEach {
-                asyncList.add(async { NetResponse(send<T>(it, packet, parseGeneric)) })
+                asyncList.add(async(Dispatchers.IO) { NetResponse(send<T>(it, packet, parseGeneric)) })
             }
             asyncList.forEach {
                 val answer = it.await()
@@ -301,7 +302,7 @@ object NetworkAPI {
         val asyncList = mutableListOf<Deferred<NetResponse<SyncChain>>>()
         runBlocking {
             nodeList.forEach {
-                asyncList.add(async { NetResponse(send<SyncChain>(it, packet, JSONParseType.SyncChain)) })
+                asyncList.add(async(Dispatchers.IO) { NetResponse(send<SyncChain>(it, packet, JSONParseType.SyncChain)) })
             }
             asyncList.forEach {
                 val answer = it.await()

@@ -15,6 +15,7 @@ import com.blockchain.util.Util
 
 import java.math.BigDecimal
 import java.math.RoundingMode
+import java.util.concurrent.atomic.AtomicBoolean
 
 import javax.annotation.PostConstruct
 
@@ -37,11 +38,17 @@ object NetworkLogic {
 
     const val NODE_HASH_LENGTH = 64
 
+    private const val RESEND_DELAY = 30000L
+
     private var syncTime = 0
 
     var state = StateType.Synchronising
 
-    var syncProgress = false
+    private val syncFlag = AtomicBoolean(false)
+
+    var syncProgress: Boolean
+        get() = syncFlag.get()
+        set(value) = syncFlag.set(value)
 
     private var votes = 0
 
@@ -115,7 +122,7 @@ object NetworkLogic {
         val thisNode = this.thisNode
         val ip4 = Util.getIP4AddressList()
         for (node in list) {
-            if (node.hash.length != NODE_HASH_LENGTH) break
+            if (node.hash.length != NODE_HASH_LENGTH) continue
             if (natFreeOnly) {
                 if (!node.nat && node.uptime >= 8 && node.hash != thisNode.hash && !ip4.contains(node.address))
                     res += node
@@ -283,7 +290,7 @@ object NetworkLogic {
                 if (!o && n) {
                     save(nn)
                     logger.info { "node updated: $on -> $nn" }
-                }
+                } else save(on)
             } else {
                 nn.nat = !ping(nn)
                 save(nn)
@@ -301,69 +308,26 @@ object NetworkLogic {
     }
 
     internal fun syncChain(sync: SyncChain): Packet<String> {
-        if (!syncProgress) {
-            syncProgress = true
-            logger.debug { "sync chain started" }
-            val firstBlockH = BlockLogic.firstBlockHash
-            val lastBlockH = BlockLogic.lastBlockHash
-            val blockCount = BlockLogic.blockCount
-            logger.info { "local first block: $firstBlockH, net: $sync, local last block: $lastBlockH, local block count: $blockCount" }
-            when (firstBlockH) {
-                "NA" -> {
-                    var block: Block? = sendGetBlock(sync.firstBlock)
-                    if (BlockLogic.firstBlockHash == "NA" && BlockLogic.blockCount == -1) {
-                        if (block != null) DBService.saveFirstBlock(block.hash)
-                    }
-                    var statusOK = true
-                    var cacheList = ArrayList<Block>()
-                    while (statusOK && block != null) {
-                        statusOK = syncBlock(block)
-                        cacheList.remove(block)
-                        if (cacheList.size == 0) {
-                            val req = ListReq(block.no + 1, 100)
-                            val a = sendGetBlockList(req)
-                            if (a != null) cacheList.addAll(a)
+        if (syncFlag.compareAndSet(false, true)) {
+            try {
+                logger.debug { "sync chain started" }
+                val firstBlockH = BlockLogic.firstBlockHash
+                val lastBlockH = BlockLogic.lastBlockHash
+                val blockCount = BlockLogic.blockCount
+                logger.info { "local first block: $firstBlockH, net: $sync, local last block: $lastBlockH, local block count: $blockCount" }
+                when (firstBlockH) {
+                    "NA" -> {
+                        var block: Block? = sendGetBlock(sync.firstBlock)
+                        if (BlockLogic.firstBlockHash == "NA" && BlockLogic.blockCount == -1) {
+                            if (block != null) DBService.saveFirstBlock(block.hash)
                         }
-                        block = if (cacheList.isNotEmpty()) cacheList[0] else null
-                    }
-                    logger.info { "sync chain finished" }
-                    state = StateType.OK
-                }
-                sync.firstBlock -> {
-                    var lBlock: Block? = BlockLogic.lastBlock
-                    var netBlock = sendGetBlock(lBlock?.no)
-                    // roll back local blocks until the last one matches the net
-                    while (lBlock != netBlock) {
-                        if (lBlock == null) {
-                            logger.error { "no local block matches the net" }
-                            break
-                        }
-                        val ping = pingInitNodes()
-                        if (!ping) {
-                            logger.warn { "init nodes unavailable, local block: $lBlock, net block: $netBlock" }
-                            break
-                        }
-                        netBlock = sendGetBlock(lBlock.no)
-                        if (lBlock != netBlock) {
-                            logger.warn { "local block differs from net, deleting: $lBlock, net block: $netBlock" }
-                            BlockLogic.deleteBlock(lBlock)
-                            lBlock = lBlock.prevBlock()
-                            netBlock = sendGetBlock(lBlock?.no)
-                        }
-                    }
-                    var block: Block? = when {
-                        netBlock != null -> sendGetBlock(netBlock.no + 1)
-                        lBlock != null -> sendGetBlock(lBlock.no + 1)
-                        else -> sendGetBlock(0)
-                    }
-                    if (block != null) {
                         var statusOK = true
                         var cacheList = ArrayList<Block>()
                         while (statusOK && block != null) {
                             statusOK = syncBlock(block)
                             cacheList.remove(block)
                             if (cacheList.size == 0) {
-                                val req = ListReq(block.no + 1, 50)
+                                val req = ListReq(block.no + 1, 100)
                                 val a = sendGetBlockList(req)
                                 if (a != null) cacheList.addAll(a)
                             }
@@ -371,17 +335,62 @@ object NetworkLogic {
                         }
                         logger.info { "sync chain finished" }
                         state = StateType.OK
-                    } else {
-                        logger.info { "chain is up to date" }
-                        state = StateType.OK
+                    }
+                    sync.firstBlock -> {
+                        var lBlock: Block? = BlockLogic.lastBlock
+                        var netBlock = sendGetBlock(lBlock?.no)
+                        // roll back local blocks until the last one matches the net
+                        while (lBlock != netBlock) {
+                            if (lBlock == null) {
+                                logger.error { "no local block matches the net" }
+                                break
+                            }
+                            val ping = pingInitNodes()
+                            if (!ping) {
+                                logger.warn { "init nodes unavailable, local block: $lBlock, net block: $netBlock" }
+                                break
+                            }
+                            netBlock = sendGetBlock(lBlock.no)
+                            if (lBlock != netBlock) {
+                                logger.warn { "local block differs from net, deleting: $lBlock, net block: $netBlock" }
+                                BlockLogic.deleteBlock(lBlock)
+                                lBlock = lBlock.prevBlock()
+                                netBlock = sendGetBlock(lBlock?.no)
+                            }
+                        }
+                        var block: Block? = when {
+                            netBlock != null -> sendGetBlock(netBlock.no + 1)
+                            lBlock != null -> sendGetBlock(lBlock.no + 1)
+                            else -> sendGetBlock(0)
+                        }
+                        if (block != null) {
+                            var statusOK = true
+                            var cacheList = ArrayList<Block>()
+                            while (statusOK && block != null) {
+                                statusOK = syncBlock(block)
+                                cacheList.remove(block)
+                                if (cacheList.size == 0) {
+                                    val req = ListReq(block.no + 1, 50)
+                                    val a = sendGetBlockList(req)
+                                    if (a != null) cacheList.addAll(a)
+                                }
+                                block = if (cacheList.isNotEmpty()) cacheList[0] else null
+                            }
+                            logger.info { "sync chain finished" }
+                            state = StateType.OK
+                        } else {
+                            logger.info { "chain is up to date" }
+                            state = StateType.OK
+                        }
+                    }
+                    else -> {
+                        logger.error { "first block differs from net" }
+                        state = StateType.Error
                     }
                 }
-                else -> {
-                    logger.error { "first block differs from net" }
-                    state = StateType.Error
-                }
+            } finally {
+                syncProgress = false
             }
-            syncProgress = false
         } else logger.debug { "sync chain already in progress" }
         return Packet(PacketType.OK, "syncChain successful", "OK")
     }
@@ -457,11 +466,11 @@ object NetworkLogic {
         return if (res.type == PacketType.OK) res.data as Node? else null
     }
 
-    // resends until the net accepts the address
-    internal fun sendNewAddress(address: Address): Boolean {
+    // resends, after a pause, until the net accepts the address
+    internal tailrec fun sendNewAddress(address: Address): Boolean {
         val res = NetworkAPI.sendAll<String>(Packet(PacketType.NEW_ADDRESS, null, address))
         logger.debug { "new address response: $res" }
-        if (res.type != PacketType.OK) sendNewAddress(address)
+        if (res.type != PacketType.OK) { Thread.sleep(RESEND_DELAY); return sendNewAddress(address) }
         return res.type == PacketType.OK
     }
 
@@ -471,11 +480,11 @@ object NetworkLogic {
         }
     }
 
-    // resends until the net accepts the transaction
-    internal fun sendNewTX(tx: Transaction): Boolean {
+    // resends, after a pause, until the net accepts the transaction
+    internal tailrec fun sendNewTX(tx: Transaction): Boolean {
         val res = NetworkAPI.sendAll<String>(Packet(PacketType.NEW_TX, null, tx))
         logger.debug { "new tx response: $res" }
-        if (res.type != PacketType.OK) sendNewTX(tx)
+        if (res.type != PacketType.OK) { Thread.sleep(RESEND_DELAY); return sendNewTX(tx) }
         return res.type == PacketType.OK
     }
 
@@ -728,7 +737,7 @@ object NetworkLogic {
         if (current != null && current.no <= BlockLogic.blockCount) {
             var l: Block? = BlockLogic.lastBlock
             var no: Int = BlockLogic.blockCount
-            while (l != current) {
+            while (l != current.prevBlock()) {
                 if (l == null || l.no != no) {
                     logger.error { "chain is broken, cannot delete invalid blocks" }
                     break
@@ -747,7 +756,7 @@ object NetworkLogic {
         return if (state == StateType.OK) {
             val list = ArrayList<Block>()
             val from = maxOf(req.offset, 0)
-            val to = minOf(req.offset.toLong() + req.count, BlockLogic.blockCount.toLong()).toInt()
+            val to = minOf(req.offset.toLong() + req.count - 1, BlockLogic.blockCount.toLong()).toInt()
             for (i in from..to) {
                 val block = BlockLogic.get(i)
                 if (block != null) list += block
