@@ -1,6 +1,7 @@
 package com.blockchain.config;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javafx.fxml.FXMLLoader;
 import javafx.scene.Parent;
@@ -39,8 +40,8 @@ public class UIConfig {
                     loader.setRoot(root);
                 }
 
-                try {
-                    Parent load = loader.load(UIConfig.class.getResourceAsStream(FXML_DIR + fxmlName + ".fxml"));
+                try (InputStream fxml = UIConfig.class.getResourceAsStream(FXML_DIR + fxmlName + ".fxml")) {
+                    Parent load = loader.load(fxml);
                     Object controller = loader.getController();
                     return new Pair<>(load, controller);
                 } catch (IOException e) {

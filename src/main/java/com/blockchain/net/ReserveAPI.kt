@@ -178,7 +178,7 @@ object ReserveAPI {
             // yields null, which callers turn into the "Node not yet synchronized" response with
             // code 10.
             if (this.responseCode in 200..201) {
-                BufferedReader(InputStreamReader(this.inputStream)).use {
+                BufferedReader(InputStreamReader(this.inputStream, StandardCharsets.UTF_8)).use {
                     val response = StringBuffer()
 
                     // Lines are joined without their separators, so a multi-line body comes back
@@ -217,7 +217,7 @@ object ReserveAPI {
             setRequestProperty("charset", "utf-8")
             setRequestProperty("Content-Type", contentType)
             if (this.responseCode in 200..201) {
-                BufferedReader(InputStreamReader(this.inputStream)).use {
+                BufferedReader(InputStreamReader(this.inputStream, StandardCharsets.UTF_8)).use {
                     val response = StringBuffer()
 
                     var inputLine = it.readLine()
