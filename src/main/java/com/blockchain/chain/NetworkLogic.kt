@@ -737,7 +737,8 @@ object NetworkLogic {
         if (current != null && current.no <= BlockLogic.blockCount) {
             var l: Block? = BlockLogic.lastBlock
             var no: Int = BlockLogic.blockCount
-            while (l != current.prevBlock()) {
+            val keep = current.prevBlock()
+            while (l != keep) {
                 if (l == null || l.no != no) {
                     logger.error { "chain is broken, cannot delete invalid blocks" }
                     break

@@ -359,16 +359,16 @@ object TransactionLogic {
         if (adr != null) {
             val address = AddressLogic.getForSure(adr)
             if (address != null) {
-                val qualified = Constants.ASS.contains(address.address) || AddressLogic.checkAddress(address.address).isQualified
+                val qualified by lazy { Constants.ASS.contains(address.address) || AddressLogic.checkAddress(address.address).isQualified }
                 // проверим можно ли вносить рефинасирование
                 for (vout in tx.outputs) {
                     val oa = AddressLogic.getForSure(vout.address)
                     if (oa == null)
                         return ValidateResult(false, "Destination address not found", 5)
-                    if (!qualified && vout.value > BigDecimal.ONE && (address.address != vout.address))
+                    if (vout.value > BigDecimal.ONE && (address.address != vout.address) && !qualified)
                         return ValidateResult(false, "Address not qualified - REF TX more than 1 REF forbidden", 3)
                     val refInfo = AddressLogic.checkAddress(vout.address)
-                    if (!qualified && refInfo.isReferral) {
+                    if (refInfo.isReferral && !qualified) {
                         return ValidateResult(false, "Address not qualified - destination address already reference", 4)
                     }
                 }
