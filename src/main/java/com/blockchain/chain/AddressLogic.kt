@@ -427,14 +427,14 @@ object AddressLogic {
         }
 
         while (nBlock != null) {
-            for (t in nBlock!!.transaction) {
+            for (t in nBlock.transaction) {
                 val tx = TransactionLogic.getForSure(t)
                 if (tx == null) {
                     logger.error { "tx: $t not found" }
                     // A block with a missing transaction is deleted and the rest of its
                     // transactions are skipped, but lastBlockNo and lastBlockHash still advance
                     // past it.
-                    BlockLogic.deleteBlock(nBlock!!)
+                    BlockLogic.deleteBlock(nBlock)
                     break
                 } else {
                     if (tx.outAddress.contains(address) || tx.inAddress == address) {
@@ -468,14 +468,14 @@ object AddressLogic {
                     // Stamps the containing block hash on transactions first seen in the mem pool
                     // so later reads know they are in a block.
                     if (tx.block.isNullOrEmpty()) {
-                        tx.block = nBlock!!.hash
+                        tx.block = nBlock.hash
                         TransactionLogic.save(tx)
                     }
                 }
             }
-            result.lastBlockNo = nBlock!!.no
-            result.lastBlockHash = nBlock!!.hash
-            nBlock = nBlock!!.nextBlock()
+            result.lastBlockNo = nBlock.no
+            result.lastBlockHash = nBlock.hash
+            nBlock = nBlock.nextBlock()
         }
         // Mem-pool transactions enter txSet and the balances, but lastBlockNo does not move, so
         // they are not confirmed by this pass.

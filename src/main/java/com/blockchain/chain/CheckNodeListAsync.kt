@@ -1,7 +1,6 @@
 package com.blockchain.chain
 
 import java.util.concurrent.atomic.AtomicInteger
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.async
 
@@ -12,20 +11,18 @@ internal class CheckNodeListAsync : suspend CoroutineScope.() -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         NetworkLogic.logger.debug { "checkNodeListAsync start" }
         // Shared counter for the ping successes from the parallel async blocks.
-        val pings = Ref.ObjectRef<AtomicInteger>()
-        pings.element = AtomicInteger(0)
+        val pings = AtomicInteger(0)
         val nodeList = NetworkLogic.getNodeList(false, 10000)
         nodeList.forEach {
             scope.async {
                 // Only nodes whose hash is exactly 64 characters are pinged.
                 if (it.hash.length == 64) {
-                    val p = NetworkLogic.ping(it)
-                    if (p) pings.element?.incrementAndGet()
+                    if (NetworkLogic.ping(it)) pings.incrementAndGet()
                 }
             }
         }
         // The async blocks are not awaited, so this count may be below the final total.
-        logger.debug { "checkNodeList, nodes - ${nodeList.size}, pings - ${pings.element?.get()}" }
+        logger.debug { "checkNodeList, nodes - ${nodeList.size}, pings - ${pings.get()}" }
     }
 
     private val logger get() = NetworkLogic.logger

@@ -177,9 +177,8 @@ object NetworkAPI {
             } else {
                 val reader = BufferedReader(InputStreamReader(con.inputStream, StandardCharsets.UTF_8))
                 reader.use {
-                    var response: String? = ""
                     val buffer = StringBuffer()
-                    response = it.readLine()
+                    var response = it.readLine()
                     while (response != null) {
                         buffer.append(response)
                         response = it.readLine()
@@ -309,7 +308,7 @@ object NetworkAPI {
                 if (answer.data.type == PacketType.OK) {
                     try {
                         if (answer.data.data != null) {
-                            val syncResponse = SyncResponse(answer.data.data as SyncChain)
+                            val syncResponse = SyncResponse(answer.data.data)
                             // only nodes that report a usable chain are counted
                             if (syncResponse.data.blockCount >= 0
                                 && syncResponse.data.firstBlock != "NA"

@@ -226,7 +226,7 @@ object NetworkLogic {
         logger.info { "send sync nodes async" }
         val res = NetworkAPI.sendAll<SyncNodeList>(Packet(PacketType.SYNC_NODES, "", SyncNodeList()), JSONParseType.SyncNodes)
         if (res.type == PacketType.OK && res.data != null) {
-            syncNodeListAsync(res.data!! as SyncNodeList)
+            syncNodeListAsync(res.data)
         } else {
             logger.warn { "no sync nodes response from net" }
         }
@@ -237,7 +237,7 @@ object NetworkLogic {
         logger.info { "send sync nodes" }
         val res = NetworkAPI.sendAll<SyncNodeList>(Packet(PacketType.SYNC_NODES, "", SyncNodeList()), JSONParseType.SyncNodes)
         if (res.type == PacketType.OK && res.data != null) {
-            syncNodeList(res.data!! as SyncNodeList)
+            syncNodeList(res.data)
         } else {
             logger.warn { "no sync nodes response from net" }
         }
@@ -427,7 +427,7 @@ object NetworkLogic {
     fun sendGetTX(hash: String): Transaction? {
         val res = NetworkAPI.sendAll<Transaction>(Packet(PacketType.GET_TX, null, hash), JSONParseType.TX)
         logger.debug { "get tx response: $res" }
-        return if (res.type == PacketType.OK) res.data as Transaction? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     fun sendGetBlock(hash: String?): Block? {
@@ -436,7 +436,7 @@ object NetworkLogic {
         }
         val res = NetworkAPI.sendAll<Block>(Packet(PacketType.GET_BLOCK, null, hash), JSONParseType.Block)
         logger.debug { "get block response: $res" }
-        return if (res.type == PacketType.OK) res.data as Block? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     fun sendGetBlock(no: Int?): Block? {
@@ -445,7 +445,7 @@ object NetworkLogic {
         }
         val res = NetworkAPI.sendAll<Block>(Packet(PacketType.GET_BLOCK_BY_NO, null, no), JSONParseType.Block)
         logger.debug { "get block by no response: $res" }
-        return if (res.type == PacketType.OK) res.data as Block? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     fun sendGetAddress(hash: String?): Address? {
@@ -454,7 +454,7 @@ object NetworkLogic {
         }
         val res = NetworkAPI.sendAll<Address>(Packet(PacketType.GET_ADDRESS, null, hash), JSONParseType.Address)
         logger.debug { "get address response: $res" }
-        return if (res.type == PacketType.OK) res.data as Address? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     fun sendGetNode(hash: String?): Node? {
@@ -463,7 +463,7 @@ object NetworkLogic {
         }
         val res = NetworkAPI.sendAll<Node>(Packet(PacketType.GET_NODE, null, hash), JSONParseType.Node)
         logger.debug { "get node response: $res" }
-        return if (res.type == PacketType.OK) res.data as Node? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     // resends, after a pause, until the net accepts the address
@@ -770,7 +770,7 @@ object NetworkLogic {
         if (req.count <= 0) return null
         val res = NetworkAPI.sendAll<List<Block>>(Packet(PacketType.GET_BLOCK_LIST, null, req), JSONParseType.BlockList)
         logger.debug { "get block list response: $res" }
-        return if (res.type == PacketType.OK) res.data as List<Block>? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     fun getTXList(req: List<String>): Packet<List<Transaction>> {
@@ -789,7 +789,7 @@ object NetworkLogic {
         if (req.isEmpty()) return null
         val res = NetworkAPI.sendAll<List<Transaction>>(Packet(PacketType.GET_TX_LIST, null, req), JSONParseType.TXList)
         logger.debug { "get tx list response: $res" }
-        return if (res.type == PacketType.OK) res.data as List<Transaction>? else null
+        return if (res.type == PacketType.OK) res.data else null
     }
 
     fun clearChain() {

@@ -415,7 +415,7 @@ object TransactionLogic {
                 t = NetworkLogic.sendGetTX(vin.txid)
             if (t != null) {
                 for (o in t.outputs) {
-                    if (o.no != null && o.no!! == vin.out && o.address == vin.address)
+                    if (o.no != null && o.no == vin.out && o.address == vin.address)
                         sumIn += o.value
                 }
             }
@@ -522,10 +522,7 @@ object TransactionLogic {
     }
 
     private fun confirmRefTX(tx: Transaction, generateNode: Boolean) {
-        val inAdr = if (tx.inputs.size > 0) tx.inputs[0] else null
-
         for (out in tx.outputs) {
-            val dest = AddressLogic.get(out.address)
             AddressLogic.checkAddress(out.address)
         }
 

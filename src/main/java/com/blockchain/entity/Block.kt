@@ -33,7 +33,7 @@ data class Block (val network:Network, var hash:String= "",val no:Int=-1,var pre
         val df = DecimalFormat("0000000")
         // The count field is capped at 999 so it always stays three digits, e.g. 1500 transactions
         // give "999".
-        hash =  String.format("%s%s%03d%s", network.type,df.format(no),if (transaction.size>999)999 else transaction.size,Util.hash(toHash())) ?:""
+        hash =  String.format("%s%s%03d%s", network.type,df.format(no),if (transaction.size>999)999 else transaction.size,Util.hash(toHash()))
         return hash
     }
 

@@ -25,11 +25,11 @@ data class ReferralInfo(var countFirstLevel: Int = 0,
 
     override fun hashCode(): Int  {
         var result = countFirstLevel.hashCode()
-        result = 31 * result + (balanceFirstLevel?.hashCode() ?: 0)
+        result = 31 * result + balanceFirstLevel.hashCode()
         result = 31 * result + countSecondLevel.hashCode()
-        result = 31 * result + (balanceSecondLevel?.hashCode() ?: 0)
+        result = 31 * result + balanceSecondLevel.hashCode()
         result = 31 * result + lastBlockNo.hashCode()
-        result = 31 * result + (lastBlockHash?.hashCode() ?: 0)
+        result = 31 * result + lastBlockHash.hashCode()
         return result
     }
 

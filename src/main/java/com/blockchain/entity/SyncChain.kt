@@ -14,8 +14,8 @@ data class SyncChain(val firstBlock: String = BlockLogic.firstBlockHash,
     }
 
     override fun hashCode(): Int {
-        var result = firstBlock?.hashCode() ?: 0
-        result = 31 * result + (lastBlock?.hashCode() ?: 0)
+        var result = firstBlock.hashCode()
+        result = 31 * result + lastBlock.hashCode()
         result = 31 * result + blockCount.hashCode()
         return result
 

@@ -11,7 +11,7 @@ data class SyncNodeList(val nodeList: MutableList<Node> = NetworkLogic.getNodeLi
         return "SyncNodeList(nodeList=$nodeList)"
     }
 
-    override fun hashCode(): Int = nodeList?.hashCode() ?: 0
+    override fun hashCode(): Int = nodeList.hashCode()
 
     /**
      * Equality follows list order and contents, so the same nodes in another order are unequal.

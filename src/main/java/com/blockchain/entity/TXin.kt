@@ -19,9 +19,9 @@ data class TXin (
 
     override fun hashCode(): Int  {
         var result = no.hashCode()
-        result = 31 * result + (address?.hashCode() ?: 0)
-        result = 31 * result + (value?.hashCode() ?: 0)
-        result = 31 * result + (txid?.hashCode() ?: 0)
+        result = 31 * result + address.hashCode()
+        result = 31 * result + value.hashCode()
+        result = 31 * result + txid.hashCode()
         result = 31 * result + out.hashCode()
         return result
     }

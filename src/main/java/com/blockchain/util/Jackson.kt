@@ -12,10 +12,10 @@ object Jackson {
      * APIResponse.
      */
     val mapper: ObjectMapper = jacksonObjectMapper()
-        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)!!
+        .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
     val kmapper: ObjectMapper = jacksonObjectMapper().registerKotlinModule()
     /**
      * Pretty-printing writer built on mapper, so it shares that unknown-property setting.
      */
-    val writer: ObjectWriter = mapper.writerWithDefaultPrettyPrinter()!!
+    val writer: ObjectWriter = mapper.writerWithDefaultPrettyPrinter()
 }
