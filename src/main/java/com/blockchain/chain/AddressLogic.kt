@@ -147,7 +147,7 @@ object AddressLogic {
         val percent = getEmissionPercent(addressInfo.balance)
         return if (percent > BigDecimal.ZERO) {
             val multiplier = getEmissionMultiplier(referralInfo.referralsBalance)
-            addressInfo.balance.multiply(percent).multiply(multiplier).setScale(6, RoundingMode.HALF_DOWN)
+            addressInfo.balance.multiply(percent).multiply(multiplier).setScale(BlockLogic.PRECISION, RoundingMode.HALF_DOWN)
         } else BigDecimal.ZERO
     }
 

@@ -15,8 +15,8 @@ internal class CheckNodeListAsync : suspend CoroutineScope.() -> Unit {
         val nodeList = NetworkLogic.getNodeList(false, 10000)
         nodeList.forEach {
             scope.async {
-                // Only nodes whose hash is exactly 64 characters are pinged.
-                if (it.hash.length == 64) {
+                // Only nodes whose hash has exactly NODE_HASH_LENGTH characters are pinged.
+                if (it.hash.length == NetworkLogic.NODE_HASH_LENGTH) {
                     if (NetworkLogic.ping(it)) pings.incrementAndGet()
                 }
             }

@@ -530,7 +530,7 @@ object NetworkLogic {
         return if (hash != null) {
             if (hash is String) {
                 if (hash.isNotEmpty()) {
-                    if (hash.length == 75) {
+                    if (hash.length == BlockLogic.BLOCK_HASH_LENGTH) {
                         val b: Block? = BlockLogic.get(hash)
                         if (b != null) {
                             Packet(PacketType.OK, null, b)

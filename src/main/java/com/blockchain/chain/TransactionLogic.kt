@@ -431,7 +431,7 @@ object TransactionLogic {
                     return ValidateResult(false, "REF TX only Int!", 9)
             }
             if (tx.coinType() == "FSC") {
-                if(vout.value.scale() > 6) return ValidateResult(false, "FSC TX max precision - 6", 9)
+                if(vout.value.scale() > BlockLogic.PRECISION) return ValidateResult(false, "FSC TX max precision - 6", 9)
             }
             sumOut += vout.value
             if (vout.address != tx.inAddress)

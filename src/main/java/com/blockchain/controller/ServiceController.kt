@@ -26,11 +26,11 @@ class ServiceController {
     fun universalGet(@RequestParam(required = true) hash: String): APIResponse {
         // the hash length tells block (75), address (64) and transaction (74) apart
         val response = when (hash.length) {
-            75 -> {
+            BlockLogic.BLOCK_HASH_LENGTH -> {
                 val result = BlockLogic.get(hash)
                 if (result != null) APIResponse(data = BlockResponse(result)) else APIResponse(null, 1, "not found")
             }
-            64 -> {
+            AddressLogic.ADDRESS_HASH_LENGTH -> {
                 val result = AddressLogic.get(hash)
                 if (result != null) {
                     val addressInfo = AddressLogic.checkAddress(result.address)
@@ -39,7 +39,7 @@ class ServiceController {
                 }
                 else APIResponse(null, 1, "not found")
             }
-            74 -> {
+            TransactionLogic.TX_HASH_LENGTH -> {
                 val result = TransactionLogic.get(hash)
                 if (result != null) APIResponse(data = TransactionResponse(result)) else APIResponse(null, 1, "not found")
             }

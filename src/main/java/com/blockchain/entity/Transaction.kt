@@ -103,5 +103,5 @@ data class Transaction(
   }
 
   @JsonIgnore
-  fun isConfirmed(): Boolean = confirmations() >= 4
+  fun isConfirmed(): Boolean = confirmations() >= BlockLogic.CONFIRMATIONS
 }

@@ -32,7 +32,7 @@ object API {
                 // Only an address of exactly 64 characters with a public key of exactly 216
                 // characters is accepted; any other length returns status 1 before the store is
                 // touched.
-                if (request.address.length == 64 && request.publicKey.length == 216) {
+                if (request.address.length == AddressLogic.ADDRESS_HASH_LENGTH && request.publicKey.length == AddressLogic.PUBLIC_KEY_LENGTH) {
                     val address = AddressLogic.get(request.address)
                     // An existing address is never overwritten: a second request for the same
                     // address gets status 1.
@@ -56,7 +56,7 @@ object API {
     fun getAddress(address: String, moreInfo: Boolean): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                if (address.length == 64) {
+                if (address.length == AddressLogic.ADDRESS_HASH_LENGTH) {
                     val result = AddressLogic.get(address)
                     if (result != null) {
                         val addressInfo = AddressLogic.checkAddress(result.address)
@@ -89,14 +89,13 @@ object API {
     fun validateAddress(address: String, testSign: String): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                if (address.length == 64) {
+                if (address.length == AddressLogic.ADDRESS_HASH_LENGTH) {
                     val adr = AddressLogic.get(address)
                     if (adr != null) {
                         // The signature is checked against a fixed string, so testSign must be a
                         // signature of that exact text made with the key matching the stored
                         // public key.
-                        val stringForSign = "stringForSign"
-                        if (SecureLogic.verifySign(stringForSign, testSign, adr.publicKey))
+                        if (SecureLogic.verifySign(AddressLogic.testStringForSign, testSign, adr.publicKey))
                             APIResponse(null, 0, "Private key is valid")
                         else
                             APIResponse(null, 1, "Private key not valid for exist publicKey")
@@ -119,7 +118,7 @@ object API {
             StateType.OK -> {
                 // Block hashes must be exactly 75 characters, while transaction hashes in
                 // getTransaction must be 74; a hash of the wrong kind fails the length check.
-                if (hash.length == 75) {
+                if (hash.length == BlockLogic.BLOCK_HASH_LENGTH) {
                     val result = BlockLogic.get(hash)
 
                     if (result != null)
@@ -219,7 +218,7 @@ object API {
     fun getTransaction(hash: String): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                if (hash.length == 74) {
+                if (hash.length == TransactionLogic.TX_HASH_LENGTH) {
                     val result = TransactionLogic.get(hash)
                     if (result != null)
                         APIResponse(TransactionResponse(result))
