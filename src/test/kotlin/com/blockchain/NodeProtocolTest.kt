@@ -169,7 +169,7 @@ class NodeProtocolTest : NodeTestBase() {
         rest.getForObject("/service/checkNodes", String::class.java)
         assertEquals(block.hash, BlockLogic.lastBlockHash)
         assertTrue(rest.getForObject("/service/getNodeAddresses", String::class.java).startsWith("["))
-        assertEquals(NetworkLogic.v(), rest.getForObject("/service/voteCount", String::class.java))
+        assertEquals(NetworkLogic.voteCount(), rest.getForObject("/service/voteCount", String::class.java))
         assertTrue(get("/service/ping")["data"].asText().startsWith("ping initNode 1 - false"))
         assertEquals(block.transaction[0], get("/service/checkAddress?hash=$address")["data"]["txSet"][0]["hash"].asText())
 

@@ -66,16 +66,16 @@ object AddressLogic {
      * Saves locally, queues the address into the address mem pool and broadcasts it to the
      * network.
      */
-    fun create(address: String, publicKey: String): com.blockchain.entity.Address {
-        val address1 = Address(BlockLogic.NETWORK, address, publicKey)
-        save(address1)
-        send(address1)
-        NetworkLogic.sendNewAddressAsync(address1)
+    fun create(address: String, publicKey: String): Address {
+        val newAddress = Address(BlockLogic.NETWORK, address, publicKey)
+        save(newAddress)
+        send(newAddress)
+        NetworkLogic.sendNewAddressAsync(newAddress)
         logger.info { "New address created - $address" }
-        return address1
+        return newAddress
     }
 
-    fun create(newAddress: NewAddressRequest): com.blockchain.entity.Address {
+    fun create(newAddress: NewAddressRequest): Address {
         // Returns the stored address unchanged if it already exists, so the public key of a
         // repeated request is ignored.
         return get(newAddress.address) ?: create(newAddress.address, newAddress.publicKey)
@@ -215,7 +215,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2L.toDouble().pow(year).toLong()
+        val m = 2.0.pow(year).toLong()
 
         return when (balance.toLong()) {
             in 0L until 10L * m -> 0
@@ -294,7 +294,7 @@ object AddressLogic {
             year = 0;
         }
 
-        val m = 2L.toDouble().pow(year).toLong()
+        val m = 2.0.pow(year).toLong()
 
         return when (referralBalance.toLong()) {
             in 0L until 1_000L * m -> 0
@@ -384,28 +384,28 @@ object AddressLogic {
      */
     fun checkAddress(address: String): AddressChainInfo {
         logger.debug { "Check address - start" }
-        val f = DBService.getFromCache(address + "ACI")
-        var result = if (f != null) {
-            logger.debug { "Address info from cache:\n$f" }
-            Jackson.mapper.readValue<AddressChainInfo>(f)
+        val cached = DBService.getFromCache(address + "ACI")
+        var result = if (cached != null) {
+            logger.debug { "Address info from cache:\n$cached" }
+            Jackson.mapper.readValue<AddressChainInfo>(cached)
         } else {
             AddressChainInfo()
         }
         var nBlock = when {
             result.lastBlockNo > 0 -> {
-                val _nBlock = BlockLogic.get(result.lastBlockNo)
-                val _hBlock = BlockLogic.get(result.lastBlockHash)
+                val blockByNo = BlockLogic.get(result.lastBlockNo)
+                val blockByHash = BlockLogic.get(result.lastBlockHash)
                 // The cached resume point is trusted only if the block found by number and the
                 // block found by hash are the same block; otherwise the cache is discarded and the
                 // scan restarts from the first block.
-                if (!((_nBlock != null
-                            && _hBlock != null
-                            && _nBlock.hash == _hBlock.hash))
+                if (!(blockByNo != null
+                            && blockByHash != null
+                            && blockByNo.hash == blockByHash.hash)
                 ) {
                     result = AddressChainInfo()
                     BlockLogic.firstBlock
                 } else {
-                    (result.lastBlockHash.let { BlockLogic.get(it)?.nextBlock() })
+                    BlockLogic.get(result.lastBlockHash)?.nextBlock()
                 }
             }
             else -> {
@@ -482,10 +482,10 @@ object AddressLogic {
         TransactionLogic.memPool.forEach { t ->
             var tx = TransactionLogic.get(t)
             if (tx == null) {
-                val tmp = NetworkLogic.sendGetTX(t)
-                if (tmp != null) {
-                    TransactionLogic.save(tmp)
-                    tx = tmp
+                val netTx = NetworkLogic.sendGetTX(t)
+                if (netTx != null) {
+                    TransactionLogic.save(netTx)
+                    tx = netTx
                 }
             }
             if (tx == null) {
@@ -650,11 +650,11 @@ object AddressLogic {
         while (nBlock != null) {
             nBlock.transaction.forEach { t ->
                 val tx = TransactionLogic.get(t) ?: let {
-                    val tmp = NetworkLogic.sendGetTX(t)
-                    if (tmp != null) {
-                        TransactionLogic.save(tmp)
+                    val netTx = NetworkLogic.sendGetTX(t)
+                    if (netTx != null) {
+                        TransactionLogic.save(netTx)
                     }
-                    tmp
+                    netTx
                 }
                 if ( tx != null) {
                     if (tx.outAddress.contains(address) && listOf(TXType.FSC, TXType.REF).contains(tx.type)) {

@@ -443,7 +443,7 @@ object BlockLogic {
                 if (SecureLogic.verifySign(block.hash, block.sign, node.publicKey)) {
 
                     var txValid = true
-                    var tmp: Transaction? = null
+                    var invalidTx: Transaction? = null
                     var txValidate: ValidateResult? = null
 
                     // Validation stops at the first missing or invalid transaction. A transaction
@@ -459,7 +459,7 @@ object BlockLogic {
                             txValidate = TransactionLogic.validateTransaction(tx)
                             if (!txValidate.result) {
                                 txValid = false
-                                tmp = tx
+                                invalidTx = tx
                                 break
                             }
                         }
@@ -470,7 +470,7 @@ object BlockLogic {
                     } else {
                         ValidateResult(
                             false,
-                            "block not valid - invalid tx: ${tmp?.hash}\n$txValidate",
+                            "block not valid - invalid tx: ${invalidTx?.hash}\n$txValidate",
                             12
                         )
                     }

@@ -511,9 +511,9 @@ object NetworkLogic {
         logger.debug { "get tx: $hash" }
         return if (hash != null) {
             if (hash is String) {
-                val b: Transaction? = TransactionLogic.get(hash)
-                if (b != null) {
-                    Packet(PacketType.OK, null, b)
+                val tx: Transaction? = TransactionLogic.get(hash)
+                if (tx != null) {
+                    Packet(PacketType.OK, null, tx)
                 } else {
                     Packet(PacketType.NOT_FOUND, null, null)
                 }
@@ -551,12 +551,12 @@ object NetworkLogic {
         }
     }
 
-    fun getBlockByNo(hash: Any?): Packet<Block> {
-        logger.debug { "get block by no: $hash" }
+    fun getBlockByNo(no: Any?): Packet<Block> {
+        logger.debug { "get block by no: $no" }
 
-        return if (hash != null) {
-            if (hash is Int) {
-                val b: Block? = BlockLogic.get(hash)
+        return if (no != null) {
+            if (no is Int) {
+                val b: Block? = BlockLogic.get(no)
                 if (b != null) {
                     Packet(PacketType.OK, null, b)
                 } else {
@@ -574,9 +574,9 @@ object NetworkLogic {
         logger.debug { "get address: $hash" }
         return if (hash != null) {
             if (hash is String) {
-                val b: Address? = AddressLogic.get(hash)
-                if (b != null) {
-                    Packet(PacketType.OK, null, b)
+                val address: Address? = AddressLogic.get(hash)
+                if (address != null) {
+                    Packet(PacketType.OK, null, address)
                 } else {
                     Packet(PacketType.NOT_FOUND, null, null)
                 }
@@ -592,9 +592,9 @@ object NetworkLogic {
         logger.debug { "get node packet: $hash" }
         return if (hash != null) {
             if (hash is String) {
-                val b: Node? = get(hash)
-                if (b != null) {
-                    Packet(PacketType.OK, null, b)
+                val node: Node? = get(hash)
+                if (node != null) {
+                    Packet(PacketType.OK, null, node)
                 } else {
                     Packet(PacketType.NOT_FOUND, null, null)
                 }
@@ -715,7 +715,7 @@ object NetworkLogic {
         } else Packet(PacketType.ERROR, "get null hash", null)
     }
 
-    fun v(): String = "private var votes = $votes"
+    fun voteCount(): String = "private var votes = $votes"
 
     fun getNeedVotes(): Int {
         val nodeListSize: Int = getNodeList(false, 10000).size

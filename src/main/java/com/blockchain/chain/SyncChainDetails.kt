@@ -9,7 +9,7 @@ internal class SyncChainDetails(
     private val fBlock: String,
     private val sync: SyncChain,
     private val lBlock: String,
-    private val nBlock: Int
+    private val blockCount: Int
 ): () -> String {
 
     /**
@@ -20,5 +20,5 @@ internal class SyncChainDetails(
             "firstBlock net\t\t- ${sync.firstBlock}\n" +
             "lastBlock local\t\t- $lBlock\n" +
             "lastBlock net\t\t- ${sync.lastBlock}\n" +
-            "blocks count: local - $nBlock, net - ${sync.blockCount}"
+            "blocks count: local - $blockCount, net - ${sync.blockCount}"
 }

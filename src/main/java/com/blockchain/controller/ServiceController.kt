@@ -87,7 +87,7 @@ class ServiceController {
 
     @GetMapping("/voteCount")
     fun voteCount(): String {
-        return NetworkLogic.v()
+        return NetworkLogic.voteCount()
     }
 
     @GetMapping("/ping")

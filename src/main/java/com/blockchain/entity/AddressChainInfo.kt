@@ -35,7 +35,7 @@ data class AddressChainInfo(
         return if(0<=offset && size-1>=offset){
             // Pages over txSet reversed, so offset 0 is the newest entry; e.g. size 5, offset 3,
             // count 4 yields indices 3..4 of the reversed list.
-            val tmp=if(size>count+offset) txSet.reversed().subList(
+            val page=if(size>count+offset) txSet.reversed().subList(
                 offset,
                 offset+count
             ) else txSet.reversed().subList(
@@ -44,7 +44,7 @@ data class AddressChainInfo(
             )
             // Entries whose hash TransactionLogic.get cannot resolve are dropped, so a page may
             // hold fewer than count items.
-            tmp.mapNotNull { t -> TransactionLogic.get(t.hash)?.apply {
+            page.mapNotNull { t -> TransactionLogic.get(t.hash)?.apply {
                 t.balance?.let {
                     this.balance= "${it} ${t.coin}"
                 }

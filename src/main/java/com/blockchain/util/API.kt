@@ -37,8 +37,7 @@ object API {
                     // An existing address is never overwritten: a second request for the same
                     // address gets status 1.
                     if (address == null) {
-                        var result = AddressLogic.create(request)
-                        APIResponse(result)
+                        APIResponse(AddressLogic.create(request))
                     } else
                         APIResponse(null, 1, "Address already exist")
                 } else
@@ -239,7 +238,7 @@ object API {
     fun generateFSCTransaction(request: CreateTXSimpleRequest): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                var tx = TransactionLogic.generatePubTX(request.address, request.outputs)
+                val tx = TransactionLogic.generatePubTX(request.address, request.outputs)
                 val validate = TransactionLogic.validateTransaction(tx)
                 // A failed validation with status 11 is still answered as success, so the caller
                 // gets the generated transaction without an error code; any other failing status
@@ -391,15 +390,15 @@ object API {
                     val addressInfo = AddressLogic.checkAddress(it.address)
                     // The first-level referral balance is fetched once and used twice: on its own
                     // and summed with the referral's own balance as the total.
-                    val rfb = AddressLogic.getReferralsBalanceFirstLevel(it.address)
+                    val firstLevelBalance = AddressLogic.getReferralsBalanceFirstLevel(it.address)
                     ReferralResponse(
                             it.no,
                             it.address,
                             it.created,
                             addressInfo.balance,
                             AddressLogic.getReferralsCountFirstLevel(it.address),
-                            rfb,
-                            rfb + addressInfo.balance)
+                            firstLevelBalance,
+                            firstLevelBalance + addressInfo.balance)
                 }
                 // Sorting happens after paging, so only the page returned by getReferralList is
                 // ordered by no, not the whole referral list.

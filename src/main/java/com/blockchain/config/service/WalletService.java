@@ -19,7 +19,7 @@ public class WalletService {
     private File wallet;
 
     @PostConstruct
-    private void finedWallet() {
+    private void findWallet() {
         try {
             // The lookup runs only on Windows; elsewhere wallet stays null and the wallet button
             // stays hidden.
