@@ -183,7 +183,6 @@ object NetworkAPI {
                         buffer.append(response)
                         response = it.readLine()
                     }
-                    it.close()
                     logger.debug { "Request to URL $url success\nmessage: $message\nresponse: $buffer" }
                     buffer.toString()
                 }

@@ -265,8 +265,7 @@ object NetworkLogic {
     fun pingInitNodes(): Boolean {
         logger.info { "ping init nodes" }
         Constants.initNode.forEach {
-            val res = ping(it)
-            if (!res) return false
+            if (!ping(it)) return false
         }
         return true
     }
@@ -345,8 +344,7 @@ object NetworkLogic {
                                 logger.error { "no local block matches the net" }
                                 break
                             }
-                            val ping = pingInitNodes()
-                            if (!ping) {
+                            if (!pingInitNodes()) {
                                 logger.warn { "init nodes unavailable, local block: $lBlock, net block: $netBlock" }
                                 break
                             }
@@ -718,8 +716,7 @@ object NetworkLogic {
     fun voteCount(): String = "private var votes = $votes"
 
     fun getNeedVotes(): Int {
-        val nodeListSize: Int = getNodeList(false, 10000).size
-        return nodeListSize / 5 + 1
+        return getNodeList(false, 10000).size / 5 + 1
     }
 
     fun checkChain() {

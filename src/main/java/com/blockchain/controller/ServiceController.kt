@@ -25,7 +25,7 @@ class ServiceController {
     @GetMapping("/get")
     fun universalGet(@RequestParam(required = true) hash: String): APIResponse {
         // the hash length tells block (75), address (64) and transaction (74) apart
-        val response = when (hash.length) {
+        return when (hash.length) {
             BlockLogic.BLOCK_HASH_LENGTH -> {
                 val result = BlockLogic.get(hash)
                 if (result != null) APIResponse(data = BlockResponse(result)) else APIResponse(null, 1, "not found")
@@ -45,7 +45,6 @@ class ServiceController {
             }
             else -> APIResponse(null, 1, "wrong hash")
         }
-        return response
     }
 
     @GetMapping("/getNodeList")

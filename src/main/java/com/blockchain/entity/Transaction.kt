@@ -79,7 +79,7 @@ data class Transaction(
   /**
    * Zero when not yet in a block.
    */
-  fun confirmations() = block?.let { BlockLogic.blockCount - BlockLogic.getBlockNoByHash(it) } ?: BigDecimal.ZERO.toInt()
+  fun confirmations() = block?.let { BlockLogic.blockCount - BlockLogic.getBlockNoByHash(it) } ?: 0
 
   @JsonIgnore
   fun isOut(address: String = ""): Boolean? {

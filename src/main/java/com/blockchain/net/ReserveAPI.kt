@@ -189,7 +189,6 @@ object ReserveAPI {
                         response.append(inputLine)
                         inputLine = it.readLine()
                     }
-                    it.close()
                     logger.debug { "Request to URL ${url} success\nmessage: $message\nresponse: $response" }
 
                     return response.toString()
@@ -225,7 +224,6 @@ object ReserveAPI {
                         response.append(inputLine)
                         inputLine = it.readLine()
                     }
-                    it.close()
                     logger.debug { "Request to URL ${url} success\nresponse: $response" }
 
                     return response.toString()
@@ -248,8 +246,7 @@ object ReserveAPI {
                 reqParam.append("&")
             // Keys and values are form-encoded, so a space becomes "+" and "a&b" becomes "a%26b".
             reqParam.append(
-                URLEncoder.encode(key, "UTF-8")
-                    .toString() + "=" + URLEncoder.encode(value, "UTF-8")
+                URLEncoder.encode(key, "UTF-8") + "=" + URLEncoder.encode(value, "UTF-8")
             )
         }
         return reqParam.toString()

@@ -202,8 +202,7 @@ object API {
     fun getBlockCount(): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                val result = BlockLogic.blockCount
-                APIResponse(result)
+                APIResponse(BlockLogic.blockCount)
             }
             StateType.Synchronising -> {
                 ReserveAPI.getBlockCount()
@@ -327,8 +326,7 @@ object API {
     fun getTXMemPool(): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                val result = TransactionLogic.memPool
-                APIResponse(result)
+                APIResponse(TransactionLogic.memPool)
             }
             StateType.Synchronising -> {
                 ReserveAPI.getTXMemPool()
@@ -342,8 +340,7 @@ object API {
     fun getAddressMemPool(): APIResponse {
         return when (NetworkLogic.state) {
             StateType.OK -> {
-                val result = AddressLogic.memPool
-                APIResponse(result)
+                APIResponse(AddressLogic.memPool)
             }
             StateType.Synchronising -> {
                 ReserveAPI.getAddressMemPool()
