@@ -359,18 +359,11 @@ object TransactionLogic {
         if (adr != null) {
             val address = AddressLogic.getForSure(adr)
             if (address != null) {
-                val qualified by lazy { Constants.ASS.contains(address.address) || AddressLogic.checkAddress(address.address).isQualified }
-                // проверим можно ли вносить рефинасирование
+                // the 1 REF limit and the referral rule for unqualified senders are checked in validateQualified
                 for (vout in tx.outputs) {
                     val oa = AddressLogic.getForSure(vout.address)
                     if (oa == null)
                         return ValidateResult(false, "Destination address not found", 5)
-                    if (vout.value > BigDecimal.ONE && (address.address != vout.address) && !qualified)
-                        return ValidateResult(false, "Address not qualified - REF TX more than 1 REF forbidden", 3)
-                    val refInfo = AddressLogic.checkAddress(vout.address)
-                    if (refInfo.isReferral && !qualified) {
-                        return ValidateResult(false, "Address not qualified - destination address already reference", 4)
-                    }
                 }
 
                 return ValidateResult(true, "Address isn`t qualified, conditions fulfilled", 0)
